@@ -1,0 +1,10 @@
+package com.ixvitor.plaguedsuneclipse.mixin;
+
+/**
+ * Placeholder.
+ *
+ * Vanilla lava damage is intentionally not cancelled here.
+ */
+public final class MixinEntityLavaHurtEclipseMitigation {
+    private MixinEntityLavaHurtEclipseMitigation() {}
+}
