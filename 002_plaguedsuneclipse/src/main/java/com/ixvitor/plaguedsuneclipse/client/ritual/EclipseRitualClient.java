@@ -6,6 +6,8 @@ import com.ixvitor.plaguedsuneclipse.client.AstrocraftEclipseFinder;
 import com.ixvitor.plaguedsuneclipse.client.AstrocraftEclipseLockTask;
 import com.ixvitor.plaguedsuneclipse.client.SolarApocalypseCompat;
 import com.ixvitor.plaguedsuneclipse.client.config.PseClientConfig;
+import com.ixvitor.plaguedsuneclipse.mixin.client.AccessorPostEffectProcessor;
+import com.ixvitor.plaguedsuneclipse.mixin.client.InvokerGameRenderer;
 import com.ixvitor.plaguedsuneclipse.util.PseDebugText;
 
 import java.lang.reflect.Field;
@@ -19,6 +21,9 @@ import net.minecraft.class_1294;
 import net.minecraft.class_1921;
 import net.minecraft.class_243;
 import net.minecraft.class_2561;
+import net.minecraft.class_279;
+import net.minecraft.class_280;
+import net.minecraft.class_283;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
@@ -45,6 +50,13 @@ public final class EclipseRitualClient {
     private static final class_2960 RITUAL_DARKNESS_TEXTURE = new class_2960("plaguedsuneclipse", "textures/environment/darkness.png");
     private static final class_2960 RITUAL_FOLLY_TEXTURE = new class_2960("plaguedsuneclipse", "textures/environment/folly.png");
 
+    private static final net.minecraft.class_2960 RITUAL_POST_EFFECT =
+            new net.minecraft.class_2960("plaguedsuneclipse", "shaders/post/eclipse_ritual.json");
+
+    private static final String POST_UNIFORM_PROGRESS = "Progress";
+    private static final String POST_UNIFORM_CENTER = "Center";
+    private static final String POST_UNIFORM_INTENSITY = "Intensity";
+
     private static boolean active;
     private static int ticks;
     private static int durationTicks;
@@ -54,6 +66,8 @@ public final class EclipseRitualClient {
     private static double minStrength;
     private static class_243 origin = class_243.field_1353;
     private static boolean lockTriggered;
+
+    private static boolean postEffectLoadAttempted;
 
     private static boolean cloudOverrideActive;
     private static class_4063 cloudOverrideOriginal;
@@ -249,6 +263,109 @@ public final class EclipseRitualClient {
         if (ticks >= durationTicks && !searching && domeHoldTicks <= 0) {
             // Do NOT revert permanent changes automatically here; just end the visual/audio ritual state.
             active = false;
+        }
+
+        updatePostEffect(client);
+    }
+
+    private static void updatePostEffect(class_310 client) {
+        if (client == null) {
+            return;
+        }
+
+        boolean want = active && PseClientConfig.get().enableRitualPostEffect && shouldShowPostEffect(client);
+
+        class_279 current = client.field_1773.method_3183();
+        boolean ours = current != null && RITUAL_POST_EFFECT.toString().equals(current.method_1260());
+        if (!want) {
+            postEffectLoadAttempted = false;
+            if (ours) {
+                try {
+                    ((InvokerGameRenderer) client.field_1773).plaguedsuneclipse$disablePostProcessor();
+                } catch (Throwable ignored) {
+                }
+            }
+            return;
+        }
+
+        if (!ours) {
+            if (postEffectLoadAttempted) {
+                return;
+            }
+            try {
+                ((InvokerGameRenderer) client.field_1773).plaguedsuneclipse$loadPostProcessor(RITUAL_POST_EFFECT);
+                postEffectLoadAttempted = true;
+            } catch (Throwable ignored) {
+                postEffectLoadAttempted = true;
+                return;
+            }
+        }
+
+        current = client.field_1773.method_3183();
+        if (current == null || !RITUAL_POST_EFFECT.toString().equals(current.method_1260())) {
+            return;
+        }
+
+        float alpha = computeAlpha01();
+        applyPostEffectUniforms(current, alpha);
+    }
+
+    private static float computeAlpha01() {
+        boolean searching = lockTriggered && AstrocraftEclipseLockTask.isActive();
+        float alpha;
+        if (ticks < 12) {
+            alpha = class_3532.method_15363(ticks / 12.0f, 0.0f, 1.0f);
+        } else if (ticks >= durationTicks && !searching) {
+            if (domeHoldTicks > 0) {
+                alpha = class_3532.method_15363(domeHoldTicks / 20.0f, 0.0f, 1.0f);
+            } else {
+                alpha = 0.0f;
+            }
+        } else {
+            alpha = 1.0f;
+        }
+        return alpha;
+    }
+
+    private static boolean shouldShowPostEffect(class_310 client) {
+        if (client.field_1687 == null || client.field_1724 == null) {
+            return false;
+        }
+        if (!client.field_1687.method_8597().comp_642()) {
+            return false;
+        }
+        try {
+            return client.field_1687.method_8311(client.field_1724.method_24515());
+        } catch (Throwable ignored) {
+            return true;
+        }
+    }
+
+    private static void applyPostEffectUniforms(class_279 processor, float alpha01) {
+        if (!(processor instanceof AccessorPostEffectProcessor processorAccessor)) {
+            return;
+        }
+
+        float progress = class_3532.method_15363(alpha01, 0.0f, 1.0f);
+        float intensity = class_3532.method_15363(alpha01, 0.0f, 1.0f);
+
+        for (class_283 pass : processorAccessor.plaguedsuneclipse$getPasses()) {
+            if (pass == null) {
+                continue;
+            }
+
+            try {
+                class_280 program = pass.method_1295();
+                if (program == null) {
+                    continue;
+                }
+
+                program.method_1275(POST_UNIFORM_PROGRESS).method_1251(progress);
+                program.method_1275(POST_UNIFORM_INTENSITY).method_1251(intensity);
+                program.method_1275(POST_UNIFORM_CENTER).method_1255(0.5f, 0.5f);
+                program.method_1279();
+            } catch (Throwable ignored) {
+            }
         }
     }
 
