@@ -1,0 +1,27 @@
+// Stand-in for Brigadier's ParsedArgument (com.mojang.brigadier.context.ParsedArgument).
+package com.mojang.brigadier.context;
+
+/** An argument value read from the command line, with where it stood. */
+public class ParsedArgument<S, T> {
+    private final int start;
+    private final int end;
+    private final T result;
+
+    public ParsedArgument(int start, int end, T result) {
+        this.start = start;
+        this.end = end;
+        this.result = result;
+    }
+
+    public int getStart() {
+        return start;
+    }
+
+    public int getEnd() {
+        return end;
+    }
+
+    public T getResult() {
+        return result;
+    }
+}

@@ -1,0 +1,60 @@
+// Stand-in for Minecraft 1.20.1 Vec3i (intermediary class_2382).
+package net.minecraft;
+
+/** A 3D vector of ints. */
+public class class_2382 implements Comparable<class_2382> {
+    public static final class_2382 hostZero = new class_2382(0, 0, 0);
+
+    protected int x;
+    protected int y;
+    protected int z;
+
+    public class_2382(int x, int y, int z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public int method_10263() {
+        return x;
+    }
+
+    public int method_10264() {
+        return y;
+    }
+
+    public int method_10260() {
+        return z;
+    }
+
+    /** Vec3i.add(int,int,int). */
+    public class_2382 method_34592(int dx, int dy, int dz) {
+        return new class_2382(x + dx, y + dy, z + dz);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof class_2382 v && v.x == x && v.y == y && v.z == z;
+    }
+
+    @Override
+    public int hashCode() {
+        return (y + z * 31) * 31 + x;
+    }
+
+    @Override
+    public int compareTo(class_2382 o) {
+        if (y != o.y) {
+            return Integer.compare(y, o.y);
+        }
+        if (z != o.z) {
+            return Integer.compare(z, o.z);
+        }
+        return Integer.compare(x, o.x);
+    }
+
+    @Override
+    public String toString() {
+        return "[" + x + ", " + y + ", " + z + "]";
+    }
+}

@@ -1,0 +1,51 @@
+// Stand-in for Minecraft 1.20.1 Random (intermediary class_5819).
+package net.minecraft;
+
+/** A seedable random source. */
+public class class_5819 {
+    private final java.util.Random random;
+
+    protected class_5819(long seed) {
+        this.random = new java.util.Random(seed);
+    }
+
+    public static class_5819 hostCreate() {
+        return new class_5819(System.nanoTime() ^ 0x5DEECE66DL);
+    }
+
+    public static class_5819 hostCreate(long seed) {
+        return new class_5819(seed);
+    }
+
+    public void hostSetSeed(long seed) {
+        random.setSeed(seed);
+    }
+
+    public int method_43048(int bound) {
+        return random.nextInt(bound);
+    }
+
+    public float method_43057() {
+        return random.nextFloat();
+    }
+
+    public int hostNextInt() {
+        return random.nextInt();
+    }
+
+    public long hostNextLong() {
+        return random.nextLong();
+    }
+
+    public double hostNextDouble() {
+        return random.nextDouble();
+    }
+
+    public double hostNextGaussian() {
+        return random.nextGaussian();
+    }
+
+    public boolean hostNextBoolean() {
+        return random.nextBoolean();
+    }
+}
