@@ -5,6 +5,6 @@
 set -e
 ROOT="$(cd "$(dirname "$0")" && pwd)"
 MOD="$ROOT/002_plaguedsuneclipse"
-mvn -B -q -f "$MOD/pom.xml" dependency:build-classpath -Dmdep.outputFile="$MOD/target/run-classpath.txt" > /dev/null
+mvn -B -q -Dstyle.color=never -f "$MOD/pom.xml" dependency:build-classpath -Dmdep.outputFile="$MOD/target/run-classpath.txt" > /dev/null
 JAVA="${JAVA_HOME:+$JAVA_HOME/bin/}java"
 exec "$JAVA" -cp "$MOD/target/classes:$(cat "$MOD/target/run-classpath.txt")" host.Main "$@"

@@ -157,20 +157,27 @@ final class Console {
         }
         class_1792 item = class_7923.field_41178.method_10223(id);
         class_1268 hand = hand(words, 2);
-        player.hostSetStackInHand(hand, new class_1799(item));
+        player.hostSetStackInHand(hand, new class_1799(item, item.hostMaxCount()));
         Out.line("Holding " + id + (hand == offHand() ? " in the off hand" : " in the main hand"));
     }
 
     private void teleport(String[] words) {
-        if (words.length != 4) {
-            Out.line("Usage: tp <x> <y> <z>");
+        String usage = "tp <x> <y> <z> [<yaw> <pitch>]";
+        if (words.length != 4 && words.length != 6) {
+            Out.line("Usage: " + usage);
             return;
         }
-        double x = parseDouble(words[1], "tp <x> <y> <z>");
-        double y = parseDouble(words[2], "tp <x> <y> <z>");
-        double z = parseDouble(words[3], "tp <x> <y> <z>");
+        double x = parseDouble(words[1], usage);
+        double y = parseDouble(words[2], usage);
+        double z = parseDouble(words[3], usage);
         player.hostTeleport(world(), x, y, z);
-        Out.line("Teleported to " + x + " " + y + " " + z);
+        String look = "";
+        if (words.length == 6) {
+            player.method_36456((float) parseDouble(words[4], usage));
+            player.method_36457((float) parseDouble(words[5], usage));
+            look = ", yaw " + player.method_36454() + " pitch " + player.method_36455();
+        }
+        Out.line("Teleported to " + x + " " + y + " " + z + look);
     }
 
     private void dimension(String[] words) {

@@ -15,10 +15,13 @@ import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.impl.command.client.ClientCommandInternals;
 import net.fabricmc.fabric.impl.networking.InProcessNetwork;
 import net.minecraft.class_1132;
+import net.minecraft.class_2378;
+import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import net.minecraft.class_7706;
+import net.minecraft.class_7923;
 import net.minecraft.server.MinecraftServer;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -56,6 +59,10 @@ public final class Game {
         for (String name : clientEntrypoints) {
             LOGGER.info("Running client entrypoint {}", name);
             ((ClientModInitializer) instantiate(name)).onInitializeClient();
+        }
+        for (class_2378<?> registry : List.of(class_7923.field_41175, class_7923.field_41178, class_7923.field_41172)) {
+            LOGGER.info("Registry {}: {}", registry.hostRegistryId().method_12832(), registry.hostIds().stream()
+                    .filter(id -> !id.method_12836().equals("minecraft")).map(class_2960::toString).toList());
         }
         ItemGroupEvents.hostBuildEntries(class_7706.field_40197);
 

@@ -47,6 +47,17 @@ public class FrozenApocalypse implements ModInitializer {
             return;
         }
         tickCounter++;
+        if (tickCounter % 200 == 0) {
+            for (class_1657 player : world.method_18456()) {
+                int x = (int) Math.floor(player.method_23317()) + random.nextInt(33) - 16;
+                int z = (int) Math.floor(player.method_23321()) + random.nextInt(33) - 16;
+                class_2338 pos = new class_2338(x, world.method_8624(class_2902.class_2903.field_13202, x, z), z);
+                boolean blocked = SpawnEffects.canMobNotSpawn(world, class_3730.field_16459, pos);
+                LOGGER.info("natural mob spawn near {} at {}, {}, {} (level {}, open sky {}): {}", player.method_5820(), x,
+                        pos.method_10264(), z, apocalypseLevel.getApocalypseLevel(), world.method_8311(pos) ? "yes" : "no",
+                        blocked ? "blocked by the frozen apocalypse" : "allowed");
+            }
+        }
         if (WorldEffects.shouldSkipTick(world)) {
             report("world effects skipped (level stays " + apocalypseLevel.getApocalypseLevel() + ")");
             return;
@@ -63,16 +74,6 @@ public class FrozenApocalypse implements ModInitializer {
                             apocalypseLevel.getFreezeDamage(), apocalypseLevel.getApocalypseLevel());
                     player.method_5643(player.method_48923().method_48830(), apocalypseLevel.getFreezeDamage());
                 }
-            }
-        }
-        if (tickCounter % 200 == 0) {
-            for (class_1657 player : world.method_18456()) {
-                int x = (int) Math.floor(player.method_23317()) + random.nextInt(33) - 16;
-                int z = (int) Math.floor(player.method_23321()) + random.nextInt(33) - 16;
-                class_2338 pos = new class_2338(x, world.method_8624(class_2902.class_2903.field_13202, x, z), z);
-                boolean blocked = SpawnEffects.canMobNotSpawn(world, class_3730.field_16459, pos);
-                LOGGER.info("natural mob spawn near {} at {}, {}, {}: {}", player.method_5820(), x, pos.method_10264(), z,
-                        blocked ? "blocked by the frozen apocalypse" : "allowed");
             }
         }
     }

@@ -26,16 +26,16 @@ public class SolarApocalypseConfig {
     private static long lastCheckNanos;
 
     /** From this day on: grass dies, exposed players burn, clouds fade. */
-    private double phaseOneDay = 0.0;
+    private double phaseOneDay = 1.0;
     private double phaseOneSunSizeMultiplier = 1.5;
     private double phaseOneLightningMultiplier = 2.0;
     /** From this day on, in addition: the sun turns the ground under exposed entities to lava. */
-    private double phaseTwoDay = 2.0;
+    private double phaseTwoDay = 3.0;
     private double phaseTwoSunSizeMultiplier = 2.0;
     private double phaseTwoLightningMultiplier = 4.0;
     /** Seconds the sun takes to grow to a new size. */
     private double sunSizeTransitionTime = 5.0;
-    private List<HeatLayer> heatLayers = new ArrayList<>(List.of(new HeatLayer(0.0, 160, 1.5), new HeatLayer(3.0, 90, 2.5)));
+    private List<HeatLayer> heatLayers = new ArrayList<>(List.of(new HeatLayer(1.0, 160, 1.5), new HeatLayer(4.0, 90, 2.5)));
 
     /**
      * From {@code day} on, by day, everything at or above {@code height} burns, sky or not.

@@ -27,12 +27,19 @@ import org.slf4j.LoggerFactory;
 public class SolarApocalypseMain implements ModInitializer {
     private static final Logger LOGGER = LoggerFactory.getLogger("SolarApocalypse");
 
+    private final Map<UUID, Exposure> exposures = new HashMap<>();
     private final Map<UUID, String> sunState = new HashMap<>();
     private final Map<UUID, String> lavaState = new HashMap<>();
     private String chunkState = "";
     private String lightningState = "";
     private int chunkCalls;
     private int tickCounter;
+
+    /** Ticks in the last second a player was struck by the sun, or struck but protected. */
+    private static final class Exposure {
+        int struckTicks;
+        int protectedTicks;
+    }
 
     @Override
     public void onInitialize() {
@@ -51,32 +58,19 @@ public class SolarApocalypseMain implements ModInitializer {
         SolarApocalypse sa = SolarApocalypse.INSTANCE;
         boolean second = tickCounter % 20 == 0;
         for (class_1657 player : world.method_18456()) {
-            String name = player.method_5820();
+            Exposure exposure = exposures.computeIfAbsent(player.method_5667(), id -> new Exposure());
             boolean sunscreen = player.method_6059(SolarApocalypse.SUNSCREEN);
-            boolean struck = sa.apocalypseChecks(world, player.method_24515());
-            String sun;
-            if (struck && !sunscreen) {
-                player.method_5639(8);
-                sun = player.method_20802() > 0
-                        ? "the sun sets " + name + " on fire (setOnFireFor 8)"
-                        : "the sun strikes " + name + " but does not set them on fire";
-            } else if (struck) {
-                sun = "sunscreen protects " + name + " from the sun";
-            } else {
-                sun = name + " is out of the sun";
+            if (sa.apocalypseChecks(world, player.method_24515())) {
+                if (sunscreen) {
+                    exposure.protectedTicks++;
+                } else {
+                    exposure.struckTicks++;
+                    player.method_5639(8);
+                }
             }
-            report(sunState, player.method_5667(), sun);
-
-            if (second && !sunscreen && sa.shouldHeatLayerDamage(player, world)) {
-                LOGGER.info("the heat layer burns {} at y {}", name, player.method_24515().method_10264());
-                player.method_5643(player.method_48923().hostOnFire(), 1.0f);
+            if (second) {
+                reportPlayer(world, player, exposure, sunscreen);
             }
-
-            String lava = "";
-            if (sa.forcesLava(player)) {
-                lava = player.method_5771() ? "the sun makes " + name + " stand in lava" : "sun-forced lava under " + name + " does not hold";
-            }
-            report(lavaState, player.method_5667(), lava);
 
             int cx = Math.floorDiv((int) Math.floor(player.method_23317()), 16);
             int cz = Math.floorDiv((int) Math.floor(player.method_23321()), 16);
@@ -90,6 +84,35 @@ public class SolarApocalypseMain implements ModInitializer {
         if (second) {
             reportSecond(world);
         }
+    }
+
+    /** Once a second: the sun on the player over the last second, the heat layer, sun-forced lava. */
+    private void reportPlayer(class_3218 world, class_1657 player, Exposure exposure, boolean sunscreen) {
+        SolarApocalypse sa = SolarApocalypse.INSTANCE;
+        String name = player.method_5820();
+        String sun;
+        if (exposure.struckTicks > 0) {
+            sun = "the sun strikes " + name + (exposure.struckTicks >= 20 ? "" : " now and then")
+                    + (player.method_20802() > 0 ? " and sets them on fire (setOnFireFor 8)" : " but does not set them on fire");
+        } else if (exposure.protectedTicks > 0) {
+            sun = "sunscreen protects " + name + " from the sun";
+        } else {
+            sun = "the sun does not strike " + name;
+        }
+        exposure.struckTicks = 0;
+        exposure.protectedTicks = 0;
+        report(sunState, player.method_5667(), sun, "the sun does not strike");
+
+        if (!sunscreen && sa.shouldHeatLayerDamage(player, world)) {
+            LOGGER.info("the heat layer burns {} at y {}", name, player.method_24515().method_10264());
+            player.method_5643(player.method_48923().hostOnFire(), 1.0f);
+        }
+
+        String lava = "no sun-forced lava under " + name;
+        if (sa.forcesLava(player)) {
+            lava = player.method_5771() ? "the sun makes " + name + " stand in lava" : "sun-forced lava under " + name + " does not hold";
+        }
+        report(lavaState, player.method_5667(), lava, "no sun-forced lava");
     }
 
     private void reportSecond(class_3218 world) {
@@ -115,12 +138,11 @@ public class SolarApocalypseMain implements ModInitializer {
         }
     }
 
-    private static void report(Map<UUID, String> states, UUID id, String state) {
+    /** Logs the state when it changed; a first state starting with quietStart is not logged. */
+    private static void report(Map<UUID, String> states, UUID id, String state, String quietStart) {
         String before = states.put(id, state);
-        if (before == null ? !state.isEmpty() && !state.endsWith("is out of the sun") : !before.equals(state)) {
-            if (!state.isEmpty()) {
-                LOGGER.info(state);
-            }
+        if (before == null ? !state.startsWith(quietStart) : !before.equals(state)) {
+            LOGGER.info(state);
         }
     }
 }

@@ -5,7 +5,6 @@ import java.util.List;
 import java.util.Random;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
-import net.minecraft.class_2561;
 import net.minecraft.class_3222;
 import net.minecraft.server.MinecraftServer;
 import org.slf4j.Logger;
@@ -56,14 +55,13 @@ public class Existence implements ModInitializer {
         LOGGER.info("diary placed near {} at {}", player.method_5820(), near(player, 6));
     }
 
-    /** The presence shows itself to a player with a message. */
+    /** The presence shows itself to a player. */
     public static void triggerRealReveal(MinecraftServer server) {
         class_3222 player = pickPlayer(server);
         if (player == null) {
             return;
         }
-        LOGGER.info("real reveal to {}", player.method_5820());
-        player.method_7353(class_2561.method_43470("You are not alone."), false);
+        LOGGER.info("real reveal to {} at {}", player.method_5820(), near(player, 0));
     }
 
     /** A relic is buried near a player. */

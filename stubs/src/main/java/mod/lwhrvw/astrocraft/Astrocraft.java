@@ -4,6 +4,7 @@ package mod.lwhrvw.astrocraft;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonParseException;
+import host.Out;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -31,6 +32,7 @@ public class Astrocraft implements ClientModInitializer {
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
 
     public static AstrocraftConfig CONFIG = new AstrocraftConfig();
+    private static String lastSky = "";
 
     @Override
     public void onInitializeClient() {
@@ -61,9 +63,14 @@ public class Astrocraft implements ClientModInitializer {
         long timeOfDay = world.method_8532();
         PlanetManager.updateTime(timeOfDay);
         PlanetRenderer.renderSky(timeOfDay);
+        String sky = PlanetRenderer.hostSkyLine();
+        if (!sky.equals(lastSky)) {
+            lastSky = sky;
+            Out.render(sky);
+        }
     }
 
-    /** Reads the config (missing fields keep their defaults) and writes it back complete; a broken file is left alone. */
+    /** Reads the config (missing fields keep their defaults); writes the defaults only when there is no file. */
     private static AstrocraftConfig loadConfig(Path path) {
         AstrocraftConfig config = null;
         if (Files.isRegularFile(path)) {
@@ -79,6 +86,9 @@ public class Astrocraft implements ClientModInitializer {
         }
         if (config.planetTimeOptions == null) {
             config.planetTimeOptions = new AstrocraftConfig.PlanetTimeOptions();
+        }
+        if (Files.exists(path)) {
+            return config;
         }
         try {
             Files.createDirectories(path.getParent());

@@ -10,7 +10,7 @@ import net.minecraft.class_1937;
  * on the client by a SkywormVisual that reads the body settings below.
  */
 public class SkywormEntity extends class_1297 {
-    private int length = 50;
+    private final int length = 50;
     private boolean allowWobble = true;
     private boolean fromBelow = true;
     private int bulge = -1;
@@ -28,10 +28,6 @@ public class SkywormEntity extends class_1297 {
     /** Number of body segments. */
     public int getLength() {
         return length;
-    }
-
-    public void setLength(int length) {
-        this.length = Math.max(1, length);
     }
 
     /** Whether the body sways. */
@@ -62,10 +58,6 @@ public class SkywormEntity extends class_1297 {
     }
 
     /** Which way the bulge travels along the body: +1 to the tail, -1 to the head. */
-    public int getBulgeDirection() {
-        return bulgeDirection;
-    }
-
     public void setBulgeDirection(int bulgeDirection) {
         this.bulgeDirection = bulgeDirection;
     }

@@ -3,6 +3,7 @@ package mod.lwhrvw.astrocraft.planets;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import mod.lwhrvw.astrocraft.Astrocraft;
 import mod.lwhrvw.astrocraft.utils.RenderUtils.BufferHelper;
@@ -24,6 +25,10 @@ public class PlanetRenderer {
     public static final ArrayList<Render> renders = new ArrayList<>();
 
     private static Matrix4f skyMatrix = new Matrix4f();
+    /** What the last draw put in the sky: quad half-widths, and whether occultations were computed. */
+    private static float drawnSunSize;
+    private static float drawnMoonSize;
+    private static boolean drawnEclipses;
 
     /** Which drawing routine a body uses. */
     public enum Renderer {
@@ -121,6 +126,7 @@ public class PlanetRenderer {
         Render moon = new Render(new Disk(MOON_MODEL, MOON_MODEL.degreesPerScale * scale),
                 PlanetManager.moonElongation(t), PlanetManager.moonLatitude(t));
         sun.moon = moon;
+        drawnEclipses = eclipses;
         renders.add(sun);
         renders.add(moon);
         if (eclipses) {
@@ -162,6 +168,7 @@ public class PlanetRenderer {
     public static void renderDiskSun(Disk disk, Matrix4f matrix, float size) {
         BufferHelper buffer = new BufferHelper(size);
         buffer.draw(matrix);
+        drawnSunSize = buffer.hostSize();
     }
 
     /** The moon is drawn darker the more of it lies in the shadow. */
@@ -169,6 +176,20 @@ public class PlanetRenderer {
         float light = (float) (1.0 - 0.8 * render.inShadow);
         BufferHelper buffer = new BufferHelper(size).color(light, light, light, 1.0F);
         buffer.draw(matrix);
+        drawnMoonSize = buffer.hostSize();
+    }
+
+    /** The sky as last drawn: disk angular diameters (degrees), eclipses on or off, the sun's and moon's cover. */
+    public static String hostSkyLine() {
+        Render sun = renders.isEmpty() ? null : renders.get(0);
+        Render moon = sun == null ? null : sun.moon;
+        return String.format(Locale.ROOT, "astrocraft sky: diameterScale %d, sun disk %.2f deg, moon disk %.2f deg, eclipses %s, sun occulted %.2f, moon in shadow %.2f",
+                Astrocraft.CONFIG.diameterScale, degrees(drawnSunSize), degrees(drawnMoonSize), drawnEclipses ? "on" : "off",
+                sun == null ? 0.0 : sun.occulted, moon == null ? 0.0 : moon.inShadow);
+    }
+
+    private static double degrees(float halfWidth) {
+        return 2.0 * Math.toDegrees(Math.atan(halfWidth / BufferHelper.DISTANCE));
     }
 
     private static double wrap180(double degrees) {

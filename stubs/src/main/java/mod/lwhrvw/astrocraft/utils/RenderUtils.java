@@ -35,6 +35,11 @@ public final class RenderUtils {
             return this;
         }
 
+        /** Half-width of the quad. */
+        public float hostSize() {
+            return size;
+        }
+
         /** Transforms the four corners by the matrix and records them. */
         public void draw(Matrix4f matrix) {
             float[][] local = {{-size, DISTANCE, -size}, {size, DISTANCE, -size}, {size, DISTANCE, size}, {-size, DISTANCE, size}};

@@ -7,7 +7,4 @@ package dev.engine_room.flywheel.lib.instance;
 public interface FlatLit {
     /** Sets the packed light (block light in the low bits, sky light in bits 16..). */
     FlatLit light(int packedLight);
-
-    /** The packed light last set. */
-    int hostLight();
 }

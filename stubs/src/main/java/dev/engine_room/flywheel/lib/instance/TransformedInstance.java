@@ -3,7 +3,6 @@ package dev.engine_room.flywheel.lib.instance;
 
 import org.joml.Matrix4f;
 import org.joml.Quaternionf;
-import org.joml.Vector3f;
 
 /**
  * One drawn model instance: a pose matrix built with chained transforms, and a light value.
@@ -43,22 +42,5 @@ public class TransformedInstance implements FlatLit {
     public TransformedInstance light(int packedLight) {
         light = packedLight;
         return this;
-    }
-
-    @Override
-    public int hostLight() {
-        return light;
-    }
-
-    /** True once after each setChanged(). */
-    public boolean hostConsumeChanged() {
-        boolean was = changed;
-        changed = false;
-        return was;
-    }
-
-    /** Where the pose puts the model origin. */
-    public Vector3f hostOrigin() {
-        return pose.transformPosition(new Vector3f());
     }
 }
