@@ -113,6 +113,8 @@ final class Console {
             case "dim" -> dimension(words);
             case "time" -> setTime(words);
             case "status" -> status();
+            case "geckolib" -> software.bernie.geckolib.GeckoLib.hostDescribeItem(
+                    client.field_1724.method_5998(hand(words, 1)).method_7909()).forEach(Out::line);
             default -> Out.line("Unknown console command: " + line);
         }
     }

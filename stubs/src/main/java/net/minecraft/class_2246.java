@@ -26,6 +26,8 @@ public final class class_2246 {
     /** OAK_LEAVES (tag leaves). */
     public static final class_2248 field_10503 = register("oak_leaves",
             new class_2248(class_4970.class_2251.hostCreate().hostStrength(0.2F, 0.2F).hostNonOpaque()));
+    /** OAK_PLANKS (the starter house template is built of them). */
+    public static final class_2248 hostOakPlanks = register("oak_planks", new class_2248(class_4970.class_2251.hostCreate().hostStrength(2.0F, 3.0F)));
 
     static {
         class_3481.field_15475.hostAdd(new class_2960("oak_log"));

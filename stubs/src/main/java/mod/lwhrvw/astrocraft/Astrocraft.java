@@ -25,7 +25,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Loads {@code astrocraft.json} and, every frame, advances planet time and renders the sun and moon.
+ * Loads {@code astrocraft.json} and, every frame, advances planet time and renders the sun and moon (a
+ * {@code [render] astrocraft sky: …} line when what is drawn changes).
  */
 public class Astrocraft implements ClientModInitializer {
     private static final Logger LOGGER = LoggerFactory.getLogger("Astrocraft");

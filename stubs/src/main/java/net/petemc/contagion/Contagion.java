@@ -7,6 +7,7 @@ import java.util.UUID;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.minecraft.class_1291;
+import net.minecraft.class_1293;
 import net.minecraft.class_1792;
 import net.minecraft.class_2378;
 import net.minecraft.class_2960;
@@ -19,7 +20,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Registers contagious flesh (food), the infection and immunity effects, and logs when a player becomes
- * infected or recovers.
+ * infected or recovers; a player who recovers is immune for the configured time.
  */
 public class Contagion implements ModInitializer {
     private static final Logger LOGGER = LoggerFactory.getLogger("Contagion");
@@ -44,8 +45,12 @@ public class Contagion implements ModInitializer {
             boolean now = player.method_6059(INFECTION);
             Boolean before = infected.put(player.method_5667(), now);
             boolean changed = before == null ? now : before != now;
-            if (changed) {
-                LOGGER.info(now ? "{} is infected" : "{} is no longer infected", player.method_5820());
+            if (changed && now) {
+                LOGGER.info("{} is infected", player.method_5820());
+            } else if (changed) {
+                int seconds = ContagionConfig.INSTANCE.immunityDuration;
+                player.method_6092(new class_1293(IMMUNITY, seconds * 20, 0));
+                LOGGER.info("{} is no longer infected and is immune for {} s", player.method_5820(), seconds);
             }
         }
     }

@@ -363,7 +363,7 @@ public final class AstrocraftEclipseBackgroundSeeder {
     private static void resetMoonDescalingDetectionState() {
         // Reset via reflection (avoids direct dependency on Mixin class).
         try {
-            Class<?> cls = Class.forName("com.ixvitor.plaguedsuneclipse.mixin.client.MixinAstrocraftMoonDiskDiameterCompensation");
+            Class<?> cls = Class.forName("mod.lwhrvw.astrocraft.planets.PlanetRenderer");
             java.lang.reflect.Method method = cls.getDeclaredMethod("resetMoonDescalingDetection");
             method.setAccessible(true);
             method.invoke(null);
