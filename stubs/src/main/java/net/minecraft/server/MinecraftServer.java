@@ -59,6 +59,16 @@ public class MinecraftServer implements Executor {
         nether.hostFollowClock(overworld);
         worlds.put(class_1937.field_25179, overworld);
         worlds.put(class_1937.hostNetherKey, nether);
+        try {
+            Path timeFile = worldDir.resolve("time.txt");
+            if (Files.isRegularFile(timeFile)) {
+                String[] time = Files.readString(timeFile, StandardCharsets.UTF_8).trim().split(" ");
+                overworld.hostSetTime(Long.parseLong(time[0]));
+                overworld.hostSetTimeOfDay(Long.parseLong(time[1]));
+            }
+        } catch (IOException | RuntimeException e) {
+            LOGGER.warn("Could not read the world time", e);
+        }
     }
 
     private static long loadSeed(Path file) {
@@ -162,10 +172,16 @@ public class MinecraftServer implements Executor {
         ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(this);
     }
 
-    /** Writes the dirty persistent states of every world. */
+    /** Writes the dirty persistent states of every world, and the world time. */
     public void hostSave() {
         for (class_3218 world : hostWorlds()) {
             world.method_17983().hostSave();
+        }
+        try {
+            class_3218 overworld = method_30002();
+            Files.writeString(worldDir.resolve("time.txt"), overworld.method_8510() + " " + overworld.method_8532(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            LOGGER.warn("Could not write the world time", e);
         }
     }
 
