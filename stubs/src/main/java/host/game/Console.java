@@ -152,7 +152,7 @@ final class Console {
             Out.line("Usage: hold <item id> [offhand]");
             return;
         }
-        class_2960 id = identifier(words[1]);
+        class_2960 id = class_2960.hostTryParse(words[1]);
         if (id == null || !class_7923.field_41178.method_10250(id)) {
             Out.line("Unknown item: " + words[1]);
             return;
@@ -252,15 +252,6 @@ final class Console {
         };
     }
 
-    private static class_2960 identifier(String text) {
-        int colon = text.indexOf(':');
-        String namespace = colon < 0 ? "minecraft" : text.substring(0, colon);
-        String path = colon < 0 ? text : text.substring(colon + 1);
-        if (namespace.isEmpty() || path.isEmpty() || !namespace.matches("[a-z0-9_.-]+") || !path.matches("[a-z0-9_./-]+")) {
-            return null;
-        }
-        return new class_2960(namespace, path);
-    }
 
     private static int parseInt(String text, String usage) {
         try {

@@ -63,7 +63,7 @@ public class class_279 implements AutoCloseable {
     }
 
     private static class_280 loadProgram(String programName) throws IOException {
-        class_2960 programId = hostParseId(programName);
+        class_2960 programId = new class_2960(programName);
         String ns = programId.method_12836();
         String path = "shaders/program/" + programId.method_12832() + ".json";
         boolean exists;
@@ -76,7 +76,7 @@ public class class_279 implements AutoCloseable {
         JsonObject json = readJson(ns, path);
         for (String stage : new String[] {"vertex", "fragment"}) {
             if (json.has(stage)) {
-                class_2960 shader = hostParseId(json.get(stage).getAsString());
+                class_2960 shader = new class_2960(json.get(stage).getAsString());
                 String ext = stage.equals("vertex") ? ".vsh" : ".fsh";
                 if (!"minecraft".equals(shader.method_12836())) {
                     try (InputStream in = class_310.hostOpenAsset(shader.method_12836(), "shaders/program/" + shader.method_12832() + ext)) {
@@ -121,12 +121,6 @@ public class class_279 implements AutoCloseable {
         } catch (RuntimeException e) {
             throw new IOException("Invalid json " + namespace + ":" + path + ": " + e.getMessage(), e);
         }
-    }
-
-    /** Parses {@code ns:path} (no namespace means {@code minecraft}). */
-    public static class_2960 hostParseId(String id) {
-        int colon = id.indexOf(':');
-        return colon < 0 ? new class_2960("minecraft", id) : new class_2960(id.substring(0, colon), id.substring(colon + 1));
     }
 
     /** getName: the id it was loaded from. */

@@ -52,9 +52,7 @@ public class class_3499 {
 
     private static class_2680 state(class_2487 entry) {
         String name = entry.hostGetString("Name");
-        int colon = name.indexOf(':');
-        class_2960 id = colon < 0 ? new class_2960("minecraft", name)
-                : new class_2960(name.substring(0, colon), name.substring(colon + 1));
+        class_2960 id = new class_2960(name);
         if (!class_7923.field_41175.method_10250(id)) {
             return null;
         }
