@@ -20,12 +20,12 @@ public class class_2170 {
 
     /** literal. */
     public static LiteralArgumentBuilder<class_2168> method_9247(String literal) {
-        return LiteralArgumentBuilder.literal(literal);
+        return new LiteralArgumentBuilder<>(literal);
     }
 
     /** argument. */
     public static <T> RequiredArgumentBuilder<class_2168, T> method_9244(String name, ArgumentType<T> type) {
-        return RequiredArgumentBuilder.argument(name, type);
+        return new RequiredArgumentBuilder<>(name, type);
     }
 
     public CommandDispatcher<class_2168> hostDispatcher() {
@@ -35,7 +35,7 @@ public class class_2170 {
     /** Parses and runs a command (without the slash); syntax errors and failures are shown in chat. */
     public void hostExecute(class_2168 source, String command) {
         try {
-            dispatcher.execute(command, source);
+            dispatcher.hostExecute(command, source);
         } catch (CommandSyntaxException e) {
             Out.chat(e.getMessage());
         } catch (RuntimeException e) {

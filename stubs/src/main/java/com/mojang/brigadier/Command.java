@@ -2,12 +2,9 @@
 package com.mojang.brigadier;
 
 import com.mojang.brigadier.context.CommandContext;
-import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
-/** What a command node runs when the input ends on it. */
+/** What a command node runs when a typed line ends on it. */
 @FunctionalInterface
 public interface Command<S> {
-    int SINGLE_SUCCESS = 1;
-
-    int run(CommandContext<S> context) throws CommandSyntaxException;
+    int run(CommandContext<S> context);
 }

@@ -38,7 +38,6 @@ import org.slf4j.LoggerFactory;
 public class MinecraftServer implements Executor {
     private static final Logger LOGGER = LoggerFactory.getLogger("MinecraftServer");
 
-    private final Path gameDir;
     private final Path worldDir;
     private final long seed;
     private final class_1928 gameRules = new class_1928();
@@ -49,7 +48,6 @@ public class MinecraftServer implements Executor {
     private int ticks;
 
     public MinecraftServer(Path gameDir) {
-        this.gameDir = gameDir;
         this.worldDir = gameDir.resolve("world");
         this.seed = loadSeed(worldDir.resolve("seed.txt"));
         class_3218 overworld = new class_3218(this, class_1937.field_25179, class_2874.hostOverworld, seed,
@@ -84,10 +82,6 @@ public class MinecraftServer implements Executor {
             LOGGER.warn("Could not read or write the world seed {}", file, e);
             return 0L;
         }
-    }
-
-    public Path hostGameDir() {
-        return gameDir;
     }
 
     public class_1928 hostGameRules() {
@@ -183,10 +177,6 @@ public class MinecraftServer implements Executor {
         } catch (IOException e) {
             LOGGER.warn("Could not write the world time", e);
         }
-    }
-
-    public class_2170 hostCommandManager() {
-        return commandManager;
     }
 
     public CommandDispatcher<class_2168> hostDispatcher() {

@@ -1,30 +1,26 @@
 // Stand-in for Brigadier's BoolArgumentType (com.mojang.brigadier.arguments.BoolArgumentType).
 package com.mojang.brigadier.arguments;
 
-import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
-/** A {@code true}/{@code false} argument. */
-public class BoolArgumentType implements ArgumentType<Boolean> {
-    private BoolArgumentType() {
-    }
-
-    public static BoolArgumentType bool() {
-        return new BoolArgumentType();
+/** {@code true}/{@code false} arguments. */
+public final class BoolArgumentType {
+    /** Read from the word's leading letters, digits and "_.+-". */
+    public static ArgumentType<Boolean> bool() {
+        return word -> {
+            String token = word.split("[^\\w.+-]", 2)[0];
+            if (token.isEmpty()) {
+                throw new CommandSyntaxException("Expected bool");
+            }
+            if (!token.equals("true") && !token.equals("false")) {
+                throw new CommandSyntaxException("Invalid bool, expected true or false but found '" + token + "'");
+            }
+            return ArgumentType.whole(word, token, token.equals("true"));
+        };
     }
 
     public static boolean getBool(CommandContext<?> context, String name) {
-        return context.getArgument(name, Boolean.class);
-    }
-
-    @Override
-    public Boolean parse(StringReader reader) throws CommandSyntaxException {
-        return reader.readBoolean();
-    }
-
-    @Override
-    public String toString() {
-        return "bool()";
+        return (Boolean) context.hostValue(name);
     }
 }

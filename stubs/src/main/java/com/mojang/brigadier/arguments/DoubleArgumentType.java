@@ -1,62 +1,23 @@
 // Stand-in for Brigadier's DoubleArgumentType (com.mojang.brigadier.arguments.DoubleArgumentType).
 package com.mojang.brigadier.arguments;
 
-import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.context.CommandContext;
-import com.mojang.brigadier.exceptions.BuiltInExceptions;
-import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
-/** A double argument within [minimum, maximum]. */
-public class DoubleArgumentType implements ArgumentType<Double> {
-    private final double minimum;
-    private final double maximum;
-
-    private DoubleArgumentType(double minimum, double maximum) {
-        this.minimum = minimum;
-        this.maximum = maximum;
-    }
-
-    public static DoubleArgumentType doubleArg() {
+/** Double arguments within bounds. */
+public final class DoubleArgumentType {
+    public static ArgumentType<Double> doubleArg() {
         return doubleArg(-Double.MAX_VALUE);
     }
 
-    public static DoubleArgumentType doubleArg(double min) {
+    public static ArgumentType<Double> doubleArg(double min) {
         return doubleArg(min, Double.MAX_VALUE);
     }
 
-    public static DoubleArgumentType doubleArg(double min, double max) {
-        return new DoubleArgumentType(min, max);
+    public static ArgumentType<Double> doubleArg(double min, double max) {
+        return ArgumentType.number("Double", Double::valueOf, min, max);
     }
 
     public static double getDouble(CommandContext<?> context, String name) {
-        return context.getArgument(name, Double.class);
-    }
-
-    public double getMinimum() {
-        return minimum;
-    }
-
-    public double getMaximum() {
-        return maximum;
-    }
-
-    @Override
-    public Double parse(StringReader reader) throws CommandSyntaxException {
-        int start = reader.getCursor();
-        double value = reader.readDouble();
-        if (value < minimum) {
-            reader.setCursor(start);
-            throw BuiltInExceptions.DOUBLE_TOO_LOW.createWithContext(reader, minimum, value);
-        }
-        if (value > maximum) {
-            reader.setCursor(start);
-            throw BuiltInExceptions.DOUBLE_TOO_HIGH.createWithContext(reader, maximum, value);
-        }
-        return value;
-    }
-
-    @Override
-    public String toString() {
-        return "double(" + minimum + ", " + maximum + ")";
+        return (Double) context.hostValue(name);
     }
 }

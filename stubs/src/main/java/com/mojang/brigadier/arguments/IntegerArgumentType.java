@@ -1,62 +1,15 @@
 // Stand-in for Brigadier's IntegerArgumentType (com.mojang.brigadier.arguments.IntegerArgumentType).
 package com.mojang.brigadier.arguments;
 
-import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.context.CommandContext;
-import com.mojang.brigadier.exceptions.BuiltInExceptions;
-import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
-/** An int argument within [minimum, maximum]. */
-public class IntegerArgumentType implements ArgumentType<Integer> {
-    private final int minimum;
-    private final int maximum;
-
-    private IntegerArgumentType(int minimum, int maximum) {
-        this.minimum = minimum;
-        this.maximum = maximum;
-    }
-
-    public static IntegerArgumentType integer() {
-        return integer(Integer.MIN_VALUE);
-    }
-
-    public static IntegerArgumentType integer(int min) {
-        return integer(min, Integer.MAX_VALUE);
-    }
-
-    public static IntegerArgumentType integer(int min, int max) {
-        return new IntegerArgumentType(min, max);
+/** Int arguments within bounds. */
+public final class IntegerArgumentType {
+    public static ArgumentType<Integer> integer(int min, int max) {
+        return ArgumentType.number("Integer", Integer::valueOf, min, max);
     }
 
     public static int getInteger(CommandContext<?> context, String name) {
-        return context.getArgument(name, int.class);
-    }
-
-    public int getMinimum() {
-        return minimum;
-    }
-
-    public int getMaximum() {
-        return maximum;
-    }
-
-    @Override
-    public Integer parse(StringReader reader) throws CommandSyntaxException {
-        int start = reader.getCursor();
-        int value = reader.readInt();
-        if (value < minimum) {
-            reader.setCursor(start);
-            throw BuiltInExceptions.INTEGER_TOO_LOW.createWithContext(reader, minimum, value);
-        }
-        if (value > maximum) {
-            reader.setCursor(start);
-            throw BuiltInExceptions.INTEGER_TOO_HIGH.createWithContext(reader, maximum, value);
-        }
-        return value;
-    }
-
-    @Override
-    public String toString() {
-        return "integer(" + minimum + ", " + maximum + ")";
+        return (Integer) context.hostValue(name);
     }
 }

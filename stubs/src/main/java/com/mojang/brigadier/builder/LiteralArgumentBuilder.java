@@ -1,36 +1,11 @@
 // Stand-in for Brigadier's LiteralArgumentBuilder (com.mojang.brigadier.builder.LiteralArgumentBuilder).
 package com.mojang.brigadier.builder;
 
-import com.mojang.brigadier.tree.CommandNode;
-import com.mojang.brigadier.tree.LiteralCommandNode;
-
-/** Builds a node matched by a fixed word. */
+/** A command tree node matched by one fixed word. */
 public class LiteralArgumentBuilder<S> extends ArgumentBuilder<S, LiteralArgumentBuilder<S>> {
-    private final String literal;
+    final String literal;
 
-    protected LiteralArgumentBuilder(String literal) {
+    public LiteralArgumentBuilder(String literal) {
         this.literal = literal;
-    }
-
-    public static <S> LiteralArgumentBuilder<S> literal(String name) {
-        return new LiteralArgumentBuilder<>(name);
-    }
-
-    public String getLiteral() {
-        return literal;
-    }
-
-    @Override
-    protected LiteralArgumentBuilder<S> getThis() {
-        return this;
-    }
-
-    @Override
-    public LiteralCommandNode<S> build() {
-        LiteralCommandNode<S> node = new LiteralCommandNode<>(literal, getCommand(), getRequirement());
-        for (CommandNode<S> child : getArguments()) {
-            node.addChild(child);
-        }
-        return node;
     }
 }

@@ -6,10 +6,6 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import host.Out;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
 import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
-import net.minecraft.class_2561;
-import net.minecraft.class_310;
-import net.minecraft.class_638;
-import net.minecraft.class_746;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -32,11 +28,6 @@ public final class ClientCommandInternals {
         dispatcher = fresh;
     }
 
-    /** The client command dispatcher, or null before {@link #hostRegister()}. */
-    public static CommandDispatcher<FabricClientCommandSource> hostDispatcher() {
-        return dispatcher;
-    }
-
     /**
      * Runs a client command. Returns false (nothing done) when the first word is not a client command;
      * else runs it, syntax errors and failures going to the chat, and returns true.
@@ -48,12 +39,12 @@ public final class ClientCommandInternals {
         }
         int space = commandWithoutSlash.indexOf(' ');
         String root = space < 0 ? commandWithoutSlash : commandWithoutSlash.substring(0, space);
-        if (current.getRoot().getChild(root) == null) {
+        if (!current.hostHas(root)) {
             return false;
         }
-        FabricClientCommandSource source = new Source(class_310.method_1551());
+        FabricClientCommandSource source = message -> Out.chat(message.getString());
         try {
-            current.execute(commandWithoutSlash, source);
+            current.hostExecute(commandWithoutSlash, source);
         } catch (CommandSyntaxException e) {
             Out.chat(e.getMessage());
         } catch (RuntimeException e) {
@@ -61,39 +52,5 @@ public final class ClientCommandInternals {
             Out.chat("An unexpected error occurred trying to execute that command");
         }
         return true;
-    }
-
-    /** The client command source: messages print as chat lines. */
-    private static final class Source implements FabricClientCommandSource {
-        private final class_310 client;
-
-        Source(class_310 client) {
-            this.client = client;
-        }
-
-        @Override
-        public void sendFeedback(class_2561 message) {
-            Out.chat(message.getString());
-        }
-
-        @Override
-        public void sendError(class_2561 message) {
-            Out.chat(message.getString());
-        }
-
-        @Override
-        public class_310 getClient() {
-            return client;
-        }
-
-        @Override
-        public class_746 getPlayer() {
-            return client.field_1724;
-        }
-
-        @Override
-        public class_638 getWorld() {
-            return client.field_1687;
-        }
     }
 }
