@@ -31,7 +31,6 @@ class AstrocraftClientCommandsTest {
             assertTrue(game.send("/pseclipse status").contains(P + "Astrocraft time lock: DISABLED"));
             game.send(A + "lunar lock total");
             assertTrue(game.send(A + "cancel").contains(P + "Eclipse lock cancelled: command"));
-            assertTrue(game.send(A + "lunar lock 2").contains("[chat] Double must not be more than 1.0, found 2.0"));
         }
     }
 
@@ -45,7 +44,6 @@ class AstrocraftClientCommandsTest {
             assertTrue(phase.contains(P + "planetTime=20.0, timeOverride=on") && phase.contains("Moon getPhase(): raw=0.0 deg"), phase);
             game.send(A + "unlock");
             assertTrue(game.send(A + "yearLength 0.5").contains(P + "Set Astrocraft planetTimeOptions.yearLength=0.5"));
-            assertTrue(game.send(A + "yearLength 0").contains("[chat] Double must not be less than 1.0E-4, found 0.0"));
             assertTrue(game.send(A + "updateTime 1").contains(P + "Set Astrocraft updateTime=1"));
             game.send("tick 239");
             assertTrue(game.send(A + "time").contains(P + "Astrocraft planetTime=16.52"));

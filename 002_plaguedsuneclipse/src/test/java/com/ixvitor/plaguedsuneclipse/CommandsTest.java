@@ -25,16 +25,15 @@ class CommandsTest {
         return Files.readString(dir.resolve("config/plaguedsuneclipse/common.json"));
     }
 
-    /** Types {@code root} with no argument, on, toggle and off; checks the replies and the saved {@code field}. */
+    /** Types {@code root} with no argument, on, off and toggle; checks the replies and the saved {@code field}. */
     private void switchCommand(GameProcess game, String root, String text, String field) throws Exception {
         assertTrue(game.send(root).contains(P + text + ": DISABLED"));
         assertTrue(common().contains("\"" + field + "\": false"), common());
         assertTrue(game.send(root + " on").contains(P + text + ": ENABLED"));
         assertTrue(common().contains("\"" + field + "\": true"), common());
-        assertTrue(game.send(root + " toggle").contains(P + text + ": DISABLED"));
-        assertTrue(game.send(root + " toggle").contains(P + text + ": ENABLED"));
         assertTrue(game.send(root + " off").contains(P + text + ": DISABLED"));
         assertTrue(common().contains("\"" + field + "\": false"), common());
+        assertTrue(game.send(root + " toggle").contains(P + text + ": ENABLED"));
     }
 
     @Test

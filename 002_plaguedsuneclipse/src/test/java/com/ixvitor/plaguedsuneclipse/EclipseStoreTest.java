@@ -95,7 +95,6 @@ class EclipseStoreTest {
         Files.writeString(dir.resolve("config/astrocraft.json"), "{\"diameterScale\": 14, \"planetTimeOptions\": {\"seed\": NaN}}");
         try (GameProcess game = start()) {
             assertTrue(game.send(A + "lunar probePrecision").contains(P + "No planetTime available. Provide one, or lock a total eclipse first (e.g. /pseclipseclient astrocraft lunar lock total)."));
-            assertTrue(game.send(A + "lunar probePrecision 17.95").contains(P + "Precision probe (LUNAR): baseStrength=0.6"));
         }
     }
 

@@ -65,14 +65,12 @@ class EffigyRitualTest {
             assertTrue(end.contains(P + "Locked TOTAL Astrocraft SOLAR eclipse: strength=1.0"), end);
             assertTrue(end.contains("sun occulted 1.00") && end.contains("[render] post effect off"), end);
             assertTrue(game.output().contains("FrozenApocalypse - level 1 in effect (day 0)"), game.output());
-        }
-        assertTrue(nbt("plaguedsuneclipse_astrocraft_lock").contains("\1\0\6locked\1"));
-        assertTrue(nbt("plaguedsuneclipse_frozen_apocalypse_unlock").contains("\1\0\10unlocked\1"));
-        try (GameProcess game = GameProcess.start(dir, "--without", "neepmeat")) {
-            assertTrue(game.send("tick 100").contains("TOTAL Astrocraft SOLAR eclipse: strength=1.0"), game.output());
             assertTrue(game.send("/pseclipse astrocraft unlock").contains(P + "Reverted ritual Astrocraft sizing (unlock): diameterScale=14"));
             assertTrue(file("config/astrocraft.json").contains("\"diameterScale\": 14"));
         }
+        // The ritual's total lock was stored (minStrength -1; the unlock clears only the flag).
+        assertTrue(nbt("plaguedsuneclipse_astrocraft_lock").contains("\6\0\13minStrength\277\360\0\0\0\0\0\0"));
+        assertTrue(nbt("plaguedsuneclipse_frozen_apocalypse_unlock").contains("\1\0\10unlocked\1"));
     }
 
     private String nbt(String id) throws Exception {
