@@ -30,6 +30,8 @@ public class SolarApocalypseMain implements ModInitializer {
     private final Map<UUID, Exposure> exposures = new HashMap<>();
     private final Map<UUID, String> sunState = new HashMap<>();
     private final Map<UUID, String> lavaState = new HashMap<>();
+    /** What the lava forcer answered in the last isInLava call that asked it. */
+    private boolean lavaForced;
     private String chunkState = "";
     private String lightningState = "";
     private int chunkCalls;
@@ -46,7 +48,7 @@ public class SolarApocalypseMain implements ModInitializer {
         SolarApocalypse.SUNSCREEN = class_2378.method_10230(class_7923.field_41174,
                 new class_2960("solar_apocalypse", "sunscreen"), new class_1291(0xFFD27F));
         SolarApocalypse.INSTANCE.getConfig();
-        class_1297.hostLavaForcer = SolarApocalypse.INSTANCE::forcesLava;
+        class_1297.hostLavaForcer = entity -> lavaForced = SolarApocalypse.INSTANCE.forcesLava(entity);
         ServerTickEvents.END_WORLD_TICK.register(this::tick);
     }
 
@@ -108,10 +110,10 @@ public class SolarApocalypseMain implements ModInitializer {
             player.method_5643(player.method_48923().hostOnFire(), 1.0f);
         }
 
-        String lava = "no sun-forced lava under " + name;
-        if (sa.forcesLava(player)) {
-            lava = player.method_5771() ? "the sun makes " + name + " stand in lava" : "sun-forced lava under " + name + " does not hold";
-        }
+        lavaForced = false;
+        boolean inLava = player.method_5771();
+        String lava = !lavaForced ? "no sun-forced lava under " + name
+                : inLava ? "the sun makes " + name + " stand in lava" : "sun-forced lava under " + name + " does not hold";
         report(lavaState, player.method_5667(), lava, "no sun-forced lava");
     }
 
