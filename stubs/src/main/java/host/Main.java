@@ -157,8 +157,8 @@ public final class Main {
         clientEntrypoints.addAll(entrypointClasses(entrypoints, "client"));
 
         Class<?> game = Class.forName("host.game.Game", true, gameLoader);
-        Method run = game.getMethod("run", Path.class, Set.class, List.class, List.class, int.class);
-        run.invoke(null, gameDir, Set.copyOf(modIds), List.copyOf(mainEntrypoints), List.copyOf(clientEntrypoints), opLevel);
+        Method run = game.getMethod("run", Path.class, List.class, List.class, int.class);
+        run.invoke(null, gameDir, List.copyOf(mainEntrypoints), List.copyOf(clientEntrypoints), opLevel);
         return 0;
     }
 
@@ -192,15 +192,7 @@ public final class Main {
         List<String> configs = new ArrayList<>();
         if (modJson.has("mixins")) {
             for (JsonElement entry : modJson.getAsJsonArray("mixins")) {
-                if (entry.isJsonPrimitive()) {
-                    configs.add(entry.getAsString());
-                } else if (entry.isJsonObject()) {
-                    JsonObject obj = entry.getAsJsonObject();
-                    String env = obj.has("environment") ? obj.get("environment").getAsString() : "*";
-                    if (!env.equals("server")) {
-                        configs.add(obj.get("config").getAsString());
-                    }
-                }
+                configs.add(entry.getAsString());
             }
         }
         for (StubMod mod : loadedStubs) {
@@ -247,12 +239,8 @@ public final class Main {
         JsonArray array = readJson(url).getAsJsonArray();
         for (JsonElement element : array) {
             JsonObject obj = element.getAsJsonObject();
-            List<String> packages = new ArrayList<>();
-            for (String pkg : strings(obj, "packages")) {
-                packages.add(pkg.endsWith(".") ? pkg : pkg + ".");
-            }
-            mods.add(new StubMod(obj.get("id").getAsString(), packages, string(obj, "main"), string(obj, "client"),
-                    strings(obj, "mixins")));
+            mods.add(new StubMod(obj.get("id").getAsString(), strings(obj, "packages"), string(obj, "main"),
+                    string(obj, "client"), strings(obj, "mixins")));
         }
         return mods;
     }
@@ -261,7 +249,7 @@ public final class Main {
         List<String> classes = new ArrayList<>();
         if (entrypoints.has(key)) {
             for (JsonElement entry : entrypoints.getAsJsonArray(key)) {
-                classes.add(entry.isJsonObject() ? entry.getAsJsonObject().get("value").getAsString() : entry.getAsString());
+                classes.add(entry.getAsString());
             }
         }
         return classes;
@@ -274,11 +262,8 @@ public final class Main {
 
     private static List<String> strings(JsonObject obj, String key) {
         JsonElement e = obj.get(key);
-        if (e == null || e.isJsonNull()) {
+        if (e == null) {
             return List.of();
-        }
-        if (e.isJsonPrimitive()) {
-            return List.of(e.getAsString());
         }
         List<String> list = new ArrayList<>();
         e.getAsJsonArray().forEach(x -> list.add(x.getAsString()));

@@ -136,24 +136,18 @@ public final class MixinService extends MixinServiceAbstract implements IClassPr
 
     @Override
     public ClassNode getClassNode(String name) throws ClassNotFoundException, IOException {
-        return getClassNode(name, true, 0);
+        return getClassNode(name, true);
     }
 
     @Override
     public ClassNode getClassNode(String name, boolean runTransformers) throws ClassNotFoundException, IOException {
-        return getClassNode(name, runTransformers, 0);
-    }
-
-    /** The three-argument form newer Mixin versions ask for (no @Override so this links on 0.13 too). */
-    public ClassNode getClassNode(String name, boolean runTransformers, int readerFlags)
-            throws ClassNotFoundException, IOException {
         String path = name.replace('.', '/') + ".class";
         try (InputStream in = loader().getResourceAsStream(path)) {
             if (in == null) {
                 throw new ClassNotFoundException(name.replace('/', '.'));
             }
             ClassNode node = new ClassNode();
-            new ClassReader(in.readAllBytes()).accept(node, readerFlags);
+            new ClassReader(in.readAllBytes()).accept(node, 0);
             return node;
         }
     }

@@ -1,22 +1,14 @@
 // Host console output (stand-in for the game's screen): the lines the launcher prints, shared by every stand-in.
 package host;
 
-import java.io.PrintStream;
-
 /** Prints the typed console's output lines: {@code [chat]}, {@code [hud]}, {@code [sound]}, {@code [render]}. */
 public final class Out {
-    private static volatile PrintStream sink = System.out;
-
     private Out() {
     }
 
-    public static void setSink(PrintStream stream) {
-        sink = stream;
-    }
-
     public static synchronized void line(String text) {
-        sink.println(text);
-        sink.flush();
+        System.out.println(text);
+        System.out.flush();
     }
 
     public static void chat(String text) {

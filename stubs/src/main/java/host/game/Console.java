@@ -160,6 +160,7 @@ final class Console {
         class_1792 item = class_7923.field_41178.method_10223(id);
         class_1268 hand = hand(words, 2);
         player.hostSetStackInHand(hand, new class_1799(item, item.hostMaxCount()));
+        client.hostMirror(); // as the server's inventory update would, before the next tick
         Out.line("Holding " + id + (hand == offHand() ? " in the off hand" : " in the main hand"));
     }
 

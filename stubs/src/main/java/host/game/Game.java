@@ -3,7 +3,6 @@ package host.game;
 
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Set;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
@@ -41,13 +40,12 @@ public final class Game {
      * Starts the game and runs the console until {@code quit} or the end of the input.
      *
      * @param gameDir           the game directory (world and config live below it)
-     * @param modIds            the ids of the loaded mods (Fabric Loader is already set up with them)
      * @param mainEntrypoints   ModInitializer classes: the stand-in mods' first, then the mod's
      * @param clientEntrypoints ClientModInitializer classes, in the same order
      * @param opLevel           the player's operator level
      */
-    public static void run(Path gameDir, Set<String> modIds, List<String> mainEntrypoints,
-                           List<String> clientEntrypoints, int opLevel) throws Exception {
+    public static void run(Path gameDir, List<String> mainEntrypoints, List<String> clientEntrypoints, int opLevel)
+            throws Exception {
         LOGGER.info("Starting the game in {}", gameDir);
         MinecraftServer server = new class_1132(gameDir);
         class_310 client = new class_310(gameDir);
@@ -78,7 +76,7 @@ public final class Game {
         client.hostJoin(server, player);
         ClientCommandInternals.hostRegister();
         InProcessNetwork.hostJoined(player);
-        ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.field_13987, InProcessNetwork.hostPacketSender(player), server);
+        ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.field_13987, InProcessNetwork.SENDER, server);
         InProcessNetwork.hostDrain();
         client.hostDrainRenderCalls();
         LOGGER.info("Player joined (op level {}); console ready", opLevel);

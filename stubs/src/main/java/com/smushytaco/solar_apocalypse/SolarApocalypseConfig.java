@@ -51,10 +51,6 @@ public class SolarApocalypseConfig {
             this.sunSizeMultiplier = sunSizeMultiplier;
         }
 
-        public double getDay() {
-            return day;
-        }
-
         public int getHeight() {
             return height;
         }

@@ -73,10 +73,8 @@ public class EntityCullingClient implements ClientModInitializer {
             String state;
             if (c.isForcedVisible()) {
                 c.setCulled(false);
-                c.setOutOfCamera(false);
                 state = (far || behind) ? "kept visible (timeout)" : "visible";
             } else {
-                c.setOutOfCamera(behind);
                 c.setCulled(far || behind);
                 state = far ? "culled (" + Math.round(dist) + " blocks away)" : behind ? "culled (behind the camera)" : "visible";
             }

@@ -9,9 +9,6 @@ public class ApocalypseLevel {
     private int startingDay;
     private float freezeDamage;
 
-    public ApocalypseLevel() {
-    }
-
     public ApocalypseLevel(int apocalypseLevel, int startingDay, float freezeDamage) {
         this.apocalypseLevel = apocalypseLevel;
         this.startingDay = startingDay;

@@ -24,7 +24,6 @@ import org.slf4j.LoggerFactory;
  */
 public class Contagion implements ModInitializer {
     private static final Logger LOGGER = LoggerFactory.getLogger("Contagion");
-    public static class_1792 CONTAGIOUS_FLESH;
     public static class_1291 INFECTION;
     public static class_1291 IMMUNITY;
 
@@ -33,7 +32,7 @@ public class Contagion implements ModInitializer {
     @Override
     public void onInitialize() {
         ContagionConfig.load();
-        CONTAGIOUS_FLESH = class_2378.method_10230(class_7923.field_41178, new class_2960("contagion", "contagious_flesh"),
+        class_2378.method_10230(class_7923.field_41178, new class_2960("contagion", "contagious_flesh"),
                 new class_1792(new class_1792.class_1793().hostFood()));
         INFECTION = class_2378.method_10230(class_7923.field_41174, new class_2960("contagion", "infection"), new class_1291(0x5A7A2E));
         IMMUNITY = class_2378.method_10230(class_7923.field_41174, new class_2960("contagion", "immunity"), new class_1291(0xE8E8A0));

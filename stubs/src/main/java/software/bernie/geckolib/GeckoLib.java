@@ -12,7 +12,6 @@ import java.util.List;
 
 /** GeckoLib's entry: mods call {@link #initialize()} from their initializer. */
 public final class GeckoLib {
-    public static final String MOD_ID = "geckolib";
     private static final Logger LOGGER = LoggerFactory.getLogger("GeckoLib");
 
     private static volatile boolean initialized;
@@ -27,10 +26,6 @@ public final class GeckoLib {
         }
         initialized = true;
         LOGGER.info("GeckoLib initialized");
-    }
-
-    public static boolean hostInitialized() {
-        return initialized;
     }
 
     /**
@@ -53,7 +48,7 @@ public final class GeckoLib {
         Object renderer = renderProvider.getCustomRenderer();
         lines.add("renderer: " + (renderer == null ? "none" : renderer.getClass().getName()));
         if (renderer instanceof GeoItemRenderer geoRenderer) {
-            lines.addAll(geoRenderer.hostRender((net.minecraft.class_1792) item, 0f));
+            lines.addAll(geoRenderer.hostRender((net.minecraft.class_1792) item));
         }
         return lines;
     }

@@ -14,7 +14,6 @@ public class SkywormEntity extends class_1297 {
     private boolean allowWobble = true;
     private boolean fromBelow = true;
     private int bulge = -1;
-    private int bulgeDirection = 1;
 
     public SkywormEntity(class_1299<?> type, class_1937 world) {
         super(type, world);
@@ -57,8 +56,7 @@ public class SkywormEntity extends class_1297 {
         this.bulge = bulge;
     }
 
-    /** Which way the bulge travels along the body: +1 to the tail, -1 to the head. */
+    /** Which way the bulge travels along the body: +1 to the tail, -1 to the head (the host's bulge stays put). */
     public void setBulgeDirection(int bulgeDirection) {
-        this.bulgeDirection = bulgeDirection;
     }
 }

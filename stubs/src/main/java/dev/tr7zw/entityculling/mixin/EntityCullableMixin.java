@@ -15,8 +15,6 @@ public abstract class EntityCullableMixin implements Cullable {
     @Unique
     private boolean entityculling$culled;
     @Unique
-    private boolean entityculling$outOfCamera;
-    @Unique
     private long entityculling$visibleUntil = Long.MIN_VALUE;
 
     @Override
@@ -39,13 +37,8 @@ public abstract class EntityCullableMixin implements Cullable {
         return entityculling$culled;
     }
 
+    /** Entity Culling's render hooks read this flag; the host has none of them, so it is not kept. */
     @Override
     public void setOutOfCamera(boolean value) {
-        entityculling$outOfCamera = value;
-    }
-
-    @Override
-    public boolean isOutOfCamera() {
-        return entityculling$outOfCamera;
     }
 }

@@ -171,10 +171,8 @@ public class PlanetRenderer {
         drawnSunSize = buffer.hostSize();
     }
 
-    /** The moon is drawn darker the more of it lies in the shadow. */
     public static void renderDiskMoon(Render render, Disk disk, Matrix4f matrix, float size) {
-        float light = (float) (1.0 - 0.8 * render.inShadow);
-        BufferHelper buffer = new BufferHelper(size).color(light, light, light, 1.0F);
+        BufferHelper buffer = new BufferHelper(size);
         buffer.draw(matrix);
         drawnMoonSize = buffer.hostSize();
     }

@@ -6,7 +6,7 @@ import net.fabricmc.loader.impl.HostLoader;
 
 import java.nio.file.Path;
 
-/** What the loader tells mods: which mods are loaded, the game and config folders, the side. */
+/** What the loader tells mods: which mods are loaded, the config folder, the side. */
 public interface FabricLoader {
     /** The loader set up by the launcher ({@link HostLoader#hostSetup}). */
     static FabricLoader getInstance() {
@@ -14,8 +14,6 @@ public interface FabricLoader {
     }
 
     boolean isModLoaded(String id);
-
-    Path getGameDir();
 
     Path getConfigDir();
 

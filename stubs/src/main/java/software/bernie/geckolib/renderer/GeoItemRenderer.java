@@ -21,17 +21,13 @@ public class GeoItemRenderer<T extends class_1792 & GeoAnimatable> extends class
         this.model = model;
     }
 
-    public GeoModel<T> getGeoModel() {
-        return model;
-    }
-
     /**
      * One frame of the item (instance id 0): runs its controllers and returns what is drawn, one line each:
      * model, texture, animation file, then every controller with the animation it plays.
      */
-    public List<String> hostRender(T animatable, float partialTick) {
+    public List<String> hostRender(T animatable) {
         AnimatableManager<T> manager = animatable.getAnimatableInstanceCache().getManagerForId(0L);
-        manager.hostProcess(partialTick);
+        manager.hostProcess();
         List<String> lines = new ArrayList<>();
         lines.add("model: " + id(model.getModelResource(animatable)));
         lines.add("texture: " + id(model.getTextureResource(animatable)));

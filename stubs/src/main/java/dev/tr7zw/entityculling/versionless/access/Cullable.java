@@ -16,6 +16,4 @@ public interface Cullable {
     boolean isCulled();
 
     void setOutOfCamera(boolean value);
-
-    boolean isOutOfCamera();
 }

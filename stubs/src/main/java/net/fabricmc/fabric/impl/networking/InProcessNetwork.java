@@ -36,6 +36,10 @@ public final class InProcessNetwork {
     private static volatile class_310 client;
     private static volatile class_3222 joinedPlayer;
 
+    /** The sender handed to receivers and {@code ServerPlayConnectionEvents.JOIN} listeners. */
+    public static final PacketSender SENDER = new PacketSender() {
+    };
+
     private InProcessNetwork() {
     }
 
@@ -58,18 +62,8 @@ public final class InProcessNetwork {
         joinedPlayer = player;
     }
 
-    /** The player whose client is connected, or null. */
-    public static class_3222 hostJoinedPlayer() {
-        return joinedPlayer;
-    }
-
-    /** The server-side sender answering the given player's client (for {@code ServerPlayConnectionEvents.JOIN}). */
-    public static PacketSender hostPacketSender(class_3222 player) {
-        return (channel, buf) -> sendToClient(player, channel, buf);
-    }
-
-    /** Delivers every queued packet, both ways, until no packet is left; returns how many were delivered. */
-    public static int hostDrain() {
+    /** Delivers every queued packet, both ways, until no packet is left. */
+    public static void hostDrain() {
         int delivered = 0;
         while (delivered < MAX_PACKETS_PER_DRAIN) {
             Packet packet = TO_CLIENT.poll();
@@ -84,11 +78,10 @@ public final class InProcessNetwork {
                 delivered++;
                 continue;
             }
-            return delivered;
+            return;
         }
         LOGGER.warn("Stopped delivering packets after {}; {} to the client and {} to the server still queued",
                 delivered, TO_CLIENT.size(), TO_SERVER.size());
-        return delivered;
     }
 
     // ---- used by ServerPlayNetworking / ClientPlayNetworking -----------------------------------------------
@@ -103,10 +96,6 @@ public final class InProcessNetwork {
 
     public static boolean canSendToClient(class_3222 player, class_2960 channel) {
         return player != null && player == joinedPlayer && CLIENT_RECEIVERS.containsKey(key(channel));
-    }
-
-    public static boolean canSendToServer(class_2960 channel) {
-        return joinedPlayer != null && SERVER_RECEIVERS.containsKey(key(channel));
     }
 
     public static void sendToClient(class_3222 player, class_2960 channel, class_2540 buf) {
@@ -133,9 +122,8 @@ public final class InProcessNetwork {
             LOGGER.debug("No client receiver for packet {}", key(packet.channel()));
             return;
         }
-        PacketSender responseSender = (channel, buf) -> sendToServer(channel, buf);
         try {
-            handler.receive(target, target.method_1562(), packet.buf(), responseSender);
+            handler.receive(target, target.method_1562(), packet.buf(), SENDER);
         } catch (RuntimeException e) {
             LOGGER.error("Client receiver of {} failed", key(packet.channel()), e);
         }
@@ -150,7 +138,7 @@ public final class InProcessNetwork {
         }
         MinecraftServer server = player.method_5682();
         try {
-            handler.receive(server, player, player.field_13987, packet.buf(), hostPacketSender(player));
+            handler.receive(server, player, player.field_13987, packet.buf(), SENDER);
         } catch (RuntimeException e) {
             LOGGER.error("Server receiver of {} failed", key(packet.channel()), e);
         }

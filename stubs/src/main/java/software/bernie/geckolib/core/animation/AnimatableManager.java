@@ -28,9 +28,9 @@ public class AnimatableManager<T extends GeoAnimatable> {
     }
 
     /** One frame for every controller. */
-    public void hostProcess(float partialTick) {
+    public void hostProcess() {
         for (AnimationController<T> controller : animationControllers.values()) {
-            controller.hostProcess(partialTick);
+            controller.hostProcess();
         }
     }
 
@@ -38,11 +38,6 @@ public class AnimatableManager<T extends GeoAnimatable> {
     public record ControllerRegistrar(List<AnimationController<? extends GeoAnimatable>> controllers) {
         public ControllerRegistrar add(AnimationController<?>... controllers) {
             this.controllers.addAll(Arrays.asList(controllers));
-            return this;
-        }
-
-        public ControllerRegistrar remove(String name) {
-            this.controllers.removeIf(controller -> controller.getName().equals(name));
             return this;
         }
     }

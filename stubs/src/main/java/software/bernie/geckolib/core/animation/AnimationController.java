@@ -9,32 +9,18 @@ import software.bernie.geckolib.core.object.PlayState;
  * ({@link #hostProcess}); the controller keeps the animation it was given.
  */
 public class AnimationController<T extends GeoAnimatable> {
-    private final T animatable;
     private final String name;
     private final AnimationStateHandler<T> stateHandler;
-    private int transitionLength;
     private RawAnimation currentRawAnimation;
     private State animationState = State.STOPPED;
 
     public AnimationController(T animatable, String name, int transitionTickTime, AnimationStateHandler<T> animationHandler) {
-        this.animatable = animatable;
         this.name = name;
-        this.transitionLength = transitionTickTime;
         this.stateHandler = animationHandler;
     }
 
     public String getName() {
         return name;
-    }
-
-    public AnimationController<T> transitionLength(int ticks) {
-        this.transitionLength = ticks;
-        return this;
-    }
-
-    /** Ticks taken to blend into a new animation. */
-    public int hostTransitionTicks() {
-        return transitionLength;
     }
 
     /** Plays this animation from now on (null or empty stops the controller). */
@@ -47,30 +33,16 @@ public class AnimationController<T extends GeoAnimatable> {
         animationState = State.RUNNING;
     }
 
-    public RawAnimation getCurrentRawAnimation() {
-        return currentRawAnimation;
-    }
-
-    public State getAnimationState() {
-        return animationState;
-    }
-
     public void stop() {
         animationState = State.STOPPED;
     }
 
     /** One frame: asks the handler what to play; {@link PlayState#STOP} stops the controller. */
-    public PlayState hostProcess(AnimationState<T> state) {
-        PlayState result = stateHandler.handle(state.withController(this));
+    public void hostProcess() {
+        PlayState result = stateHandler.handle(new AnimationState<T>().withController(this));
         if (result == PlayState.STOP || currentRawAnimation == null) {
             stop();
         }
-        return result;
-    }
-
-    /** One frame for this controller's own animatable. */
-    public PlayState hostProcess(float partialTick) {
-        return hostProcess(new AnimationState<>(animatable, 0, 0, partialTick, false));
     }
 
     @Override
@@ -87,8 +59,6 @@ public class AnimationController<T extends GeoAnimatable> {
     /** Whether the controller is playing. */
     public enum State {
         RUNNING,
-        TRANSITIONING,
-        PAUSED,
         STOPPED
     }
 }

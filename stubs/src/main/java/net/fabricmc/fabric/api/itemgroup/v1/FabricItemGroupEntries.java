@@ -19,11 +19,6 @@ public class FabricItemGroupEntries implements class_1761.class_7704 {
         displayStacks.add(new class_1799(item));
     }
 
-    /** Adds the stack. */
-    public void add(class_1799 stack) {
-        displayStacks.add(stack);
-    }
-
     public List<class_1799> getDisplayStacks() {
         return Collections.unmodifiableList(displayStacks);
     }

@@ -35,20 +35,18 @@ public final class ItemGroupEvents {
 
     /**
      * Builds the tab with this key: runs its listeners on fresh entries, logs
-     * {@code Creative tab <key>: <item ids>} and returns the stacks added.
+     * {@code Creative tab <key>: <item ids>}.
      */
-    public static List<class_1799> hostBuildEntries(class_5321<?> registryKey) {
+    public static void hostBuildEntries(class_5321<?> registryKey) {
         FabricItemGroupEntries entries = new FabricItemGroupEntries();
         modifyEntriesEvent(registryKey).invoker().modifyEntries(entries);
-        List<class_1799> stacks = new ArrayList<>(entries.getDisplayStacks());
         List<String> ids = new ArrayList<>();
-        for (class_1799 stack : stacks) {
+        for (class_1799 stack : entries.getDisplayStacks()) {
             class_2960 id = class_7923.field_41178.method_10221(stack.method_7909());
             ids.add(id == null ? "?" : id.method_12836() + ":" + id.method_12832());
         }
         class_2960 tab = registryKey.hostValue();
         LOGGER.info("Creative tab {}: {}", tab.method_12836() + ":" + tab.method_12832(), String.join(", ", ids));
-        return stacks;
     }
 
     @FunctionalInterface

@@ -17,9 +17,4 @@ public final class PacketByteBufs {
     public static class_2540 empty() {
         return new class_2540();
     }
-
-    /** An independent copy of the readable bytes of a buffer. */
-    public static class_2540 copy(class_2540 buf) {
-        return buf.hostCopy();
-    }
 }

@@ -6,19 +6,12 @@ import net.fabricmc.fabric.api.event.EventFactory;
 import net.minecraft.class_3244;
 import net.minecraft.server.MinecraftServer;
 
-/** A player's play connection: ready ({@link #JOIN}, fired by the launcher) and closed. */
+/** A player's play connection is ready ({@link #JOIN}, fired by the launcher). */
 public final class ServerPlayConnectionEvents {
     public static final Event<Join> JOIN = EventFactory.createArrayBacked(Join.class,
             listeners -> (handler, sender, server) -> {
                 for (Join listener : listeners) {
                     listener.onPlayReady(handler, sender, server);
-                }
-            });
-
-    public static final Event<Disconnect> DISCONNECT = EventFactory.createArrayBacked(Disconnect.class,
-            listeners -> (handler, server) -> {
-                for (Disconnect listener : listeners) {
-                    listener.onPlayDisconnect(handler, server);
                 }
             });
 
@@ -28,10 +21,5 @@ public final class ServerPlayConnectionEvents {
     @FunctionalInterface
     public interface Join {
         void onPlayReady(class_3244 handler, PacketSender sender, MinecraftServer server);
-    }
-
-    @FunctionalInterface
-    public interface Disconnect {
-        void onPlayDisconnect(class_3244 handler, MinecraftServer server);
     }
 }

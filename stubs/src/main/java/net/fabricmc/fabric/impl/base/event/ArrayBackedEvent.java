@@ -10,13 +10,11 @@ import java.util.function.Function;
 
 /** An event keeping its listeners in an array, in registration order. */
 public final class ArrayBackedEvent<T> extends Event<T> {
-    private final Class<? super T> type;
     private final Function<T[], T> invokerFactory;
     private T[] handlers;
 
     @SuppressWarnings("unchecked")
     public ArrayBackedEvent(Class<? super T> type, Function<T[], T> invokerFactory) {
-        this.type = type;
         this.invokerFactory = invokerFactory;
         this.handlers = (T[]) Array.newInstance(type, 0);
         this.invoker = invokerFactory.apply(handlers);
@@ -28,15 +26,5 @@ public final class ArrayBackedEvent<T> extends Event<T> {
         handlers = Arrays.copyOf(handlers, handlers.length + 1);
         handlers[handlers.length - 1] = listener;
         invoker = invokerFactory.apply(handlers.clone());
-    }
-
-    /** How many listeners are registered. */
-    public synchronized int hostListenerCount() {
-        return handlers.length;
-    }
-
-    @Override
-    public String toString() {
-        return "Event<" + type.getSimpleName() + ">[" + handlers.length + " listeners]";
     }
 }

@@ -18,11 +18,6 @@ public final class ClientPlayNetworking {
         return InProcessNetwork.registerClientReceiver(channelName, channelHandler);
     }
 
-    /** True while in game and the server has a receiver for the channel. */
-    public static boolean canSend(class_2960 channelName) {
-        return InProcessNetwork.canSendToServer(channelName);
-    }
-
     /** Queues a packet (a copy of the buffer's readable bytes) for the server; only while in game. */
     public static void send(class_2960 channelName, class_2540 buf) {
         InProcessNetwork.sendToServer(channelName, buf);

@@ -31,14 +31,6 @@ public final class ServerLifecycleEvents {
                 }
             });
 
-    /** After the server has shut down. */
-    public static final Event<ServerStopped> SERVER_STOPPED = EventFactory.createArrayBacked(ServerStopped.class,
-            listeners -> server -> {
-                for (ServerStopped listener : listeners) {
-                    listener.onServerStopped(server);
-                }
-            });
-
     private ServerLifecycleEvents() {
     }
 
@@ -55,10 +47,5 @@ public final class ServerLifecycleEvents {
     @FunctionalInterface
     public interface ServerStopping {
         void onServerStopping(MinecraftServer server);
-    }
-
-    @FunctionalInterface
-    public interface ServerStopped {
-        void onServerStopped(MinecraftServer server);
     }
 }
