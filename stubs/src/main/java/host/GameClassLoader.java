@@ -73,11 +73,6 @@ final class GameClassLoader extends ClassLoader {
     }
 
     @Override
-    protected Class<?> findClass(String name) throws ClassNotFoundException {
-        return loadClass(name, false);
-    }
-
-    @Override
     public URL getResource(String name) {
         return isRefusedResource(name) ? null : super.getResource(name);
     }
