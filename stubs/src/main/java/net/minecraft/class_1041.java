@@ -29,8 +29,4 @@ public class class_1041 {
     public int hostFramebufferHeight() {
         return framebufferHeight;
     }
-
-    public int hostScaleFactor() {
-        return scaleFactor;
-    }
 }

@@ -5,7 +5,6 @@ package net.minecraft;
 public abstract class class_1102 implements class_1113 {
     protected final class_3414 hostSound;
     protected final class_3419 hostCategory;
-    protected final class_5819 hostRandom;
     /** volume. */
     protected float field_5442 = 1.0F;
     /** pitch. */
@@ -28,7 +27,6 @@ public abstract class class_1102 implements class_1113 {
     protected class_1102(class_3414 sound, class_3419 category, class_5819 random) {
         this.hostSound = sound;
         this.hostCategory = category;
-        this.hostRandom = random;
     }
 
     @Override
@@ -44,11 +42,6 @@ public abstract class class_1102 implements class_1113 {
     @Override
     public float hostVolume() {
         return field_5442;
-    }
-
-    @Override
-    public float hostPitch() {
-        return field_5441;
     }
 
     @Override
@@ -69,10 +62,6 @@ public abstract class class_1102 implements class_1113 {
     @Override
     public boolean hostRepeat() {
         return field_5446;
-    }
-
-    public int hostRepeatDelay() {
-        return field_5451;
     }
 
     @Override

@@ -14,8 +14,6 @@ public interface class_1113 {
 
     float hostVolume();
 
-    float hostPitch();
-
     double hostX();
 
     double hostY();

@@ -78,15 +78,6 @@ public class class_1144 {
         return playing.containsKey(sound);
     }
 
-    /** stopSounds(id, category): stops the sounds matching both (null matches any). */
-    public void method_4875(class_2960 id, class_3419 category) {
-        for (class_1113 sound : new ArrayList<>(playing.keySet())) {
-            if ((id == null || id.equals(sound.hostId())) && (category == null || category == sound.hostCategory())) {
-                method_4870(sound);
-            }
-        }
-    }
-
     /** stopAll. */
     public void method_4881() {
         for (class_1113 sound : new ArrayList<>(playing.keySet())) {
@@ -116,11 +107,6 @@ public class class_1144 {
                 playing.put(sound, age);
             }
         }
-    }
-
-    /** The sounds playing now. */
-    public java.util.List<class_1113> hostPlaying() {
-        return new ArrayList<>(playing.keySet());
     }
 
     private boolean isKnown(class_2960 id) {

@@ -6,11 +6,6 @@ public class class_1271<T> {
     /** The kind of result (ActionResult). */
     public enum HostResult {
         SUCCESS, CONSUME, PASS, FAIL;
-
-        /** Whether the action was accepted (success or consume). */
-        public boolean hostAccepted() {
-            return this == SUCCESS || this == CONSUME;
-        }
     }
 
     private final HostResult result;
@@ -35,10 +30,6 @@ public class class_1271<T> {
 
     public static <T> class_1271<T> method_22431(T value) {
         return new class_1271<>(HostResult.FAIL, value);
-    }
-
-    public HostResult hostResult() {
-        return result;
     }
 
     public T hostValue() {

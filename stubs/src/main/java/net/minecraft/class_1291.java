@@ -3,18 +3,7 @@ package net.minecraft;
 
 /** A status effect type; its name is its id in the STATUS_EFFECT registry. */
 public class class_1291 {
-    private final int color;
-
-    public class_1291() {
-        this(0xFFFFFF);
-    }
-
     public class_1291(int color) {
-        this.color = color;
-    }
-
-    public int hostColor() {
-        return color;
     }
 
     /** The registry id, or null when not registered. */

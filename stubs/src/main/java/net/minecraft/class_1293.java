@@ -1,14 +1,11 @@
 // Stand-in for Minecraft 1.20.1 StatusEffectInstance (intermediary class_1293).
 package net.minecraft;
 
-/** An applied status effect: type, remaining duration in ticks, amplifier and display flags. */
+/** An applied status effect: type, remaining duration in ticks and amplifier (the display flags are not kept). */
 public class class_1293 {
     private final class_1291 effect;
     private int duration;
     private int amplifier;
-    private boolean ambient;
-    private boolean showParticles;
-    private boolean showIcon;
 
     public class_1293(class_1291 effect, int duration, int amplifier) {
         this(effect, duration, amplifier, false, true, true);
@@ -18,14 +15,6 @@ public class class_1293 {
         this.effect = effect;
         this.duration = duration;
         this.amplifier = amplifier;
-        this.ambient = ambient;
-        this.showParticles = showParticles;
-        this.showIcon = showIcon;
-    }
-
-    /** A copy. */
-    public class_1293(class_1293 other) {
-        this(other.effect, other.duration, other.amplifier, other.ambient, other.showParticles, other.showIcon);
     }
 
     public class_1291 hostEffect() {
@@ -43,18 +32,6 @@ public class class_1293 {
 
     public int hostAmplifier() {
         return amplifier;
-    }
-
-    public boolean hostAmbient() {
-        return ambient;
-    }
-
-    public boolean hostShowParticles() {
-        return showParticles;
-    }
-
-    public boolean hostShowIcon() {
-        return showIcon;
     }
 
     /** Counts one tick down; returns whether the effect is still active. */
@@ -81,11 +58,6 @@ public class class_1293 {
         } else if (other.amplifier == amplifier && other.duration > duration) {
             duration = other.duration;
             changed = true;
-        }
-        if (changed || other.ambient != ambient) {
-            ambient = other.ambient;
-            showParticles = other.showParticles;
-            showIcon = other.showIcon;
         }
         return changed;
     }

@@ -38,7 +38,6 @@ public abstract class class_1297 implements class_5568, class_1275 {
     private float bodyYaw;
     private final Set<String> commandTags = new HashSet<>();
     private class_2561 customName;
-    private boolean customNameVisible;
     private boolean removed;
     private int fireTicks;
 
@@ -227,11 +226,6 @@ public abstract class class_1297 implements class_5568, class_1275 {
 
     /** setCustomNameVisible. */
     public void method_5880(boolean visible) {
-        this.customNameVisible = visible;
-    }
-
-    public boolean hostCustomNameVisible() {
-        return customNameVisible;
     }
 
     // ---------------------------------------------------------------- removal

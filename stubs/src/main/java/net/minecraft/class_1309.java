@@ -42,10 +42,6 @@ public abstract class class_1309 extends class_1297 {
         return maxHealth;
     }
 
-    public boolean hostIsDead() {
-        return dead;
-    }
-
     /** getRandom. */
     public class_5819 method_6051() {
         return field_5974;
@@ -123,10 +119,6 @@ public abstract class class_1309 extends class_1297 {
     /** hasStatusEffect. */
     public boolean method_6059(class_1291 effect) {
         return effects.containsKey(effect);
-    }
-
-    public class_1293 hostGetStatusEffect(class_1291 effect) {
-        return effects.get(effect);
     }
 
     public boolean hostRemoveStatusEffect(class_1291 effect) {

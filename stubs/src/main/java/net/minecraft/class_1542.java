@@ -19,10 +19,6 @@ public class class_1542 extends class_1297 {
         return entity;
     }
 
-    public class_1799 hostStack() {
-        return stack;
-    }
-
     @Override
     public void hostTick() {
         super.hostTick();

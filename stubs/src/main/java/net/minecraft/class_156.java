@@ -3,9 +3,6 @@ package net.minecraft;
 
 /** Utilities. */
 public final class class_156 {
-    private class_156() {
-    }
-
     /** Monotonic milliseconds. */
     public static long method_658() {
         return System.nanoTime() / 1_000_000L;

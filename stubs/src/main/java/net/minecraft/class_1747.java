@@ -16,10 +16,6 @@ public class class_1747 extends class_1792 {
         class_1792.hostPutBlockItem(block, this);
     }
 
-    public class_2248 hostBlock() {
-        return block;
-    }
-
     /** Places the block where the context says; returns whether it was placed. */
     @Override
     public boolean hostUseOnBlock(class_1750 ctx) {

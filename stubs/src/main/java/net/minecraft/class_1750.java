@@ -5,25 +5,14 @@ package net.minecraft;
 public class class_1750 {
     private final class_1937 world;
     private final class_1657 player;
-    private final class_1268 hand;
     private final class_1799 stack;
-    private final class_2338 clickedPos;
-    private final class_2350 side;
     private final class_2338 placePos;
 
-    /** Placing against the {@code side} face of the block at {@code clickedPos}, in the player's world. */
-    public class_1750(class_1657 player, class_1268 hand, class_1799 stack, class_2338 clickedPos, class_2350 side) {
-        this(player.method_37908(), player, hand, stack, clickedPos, side);
-    }
-
     /** Placing against the {@code side} face of the block at {@code clickedPos}. */
-    public class_1750(class_1937 world, class_1657 player, class_1268 hand, class_1799 stack, class_2338 clickedPos, class_2350 side) {
+    public class_1750(class_1937 world, class_1657 player, class_1799 stack, class_2338 clickedPos, class_2350 side) {
         this.world = world;
         this.player = player;
-        this.hand = hand;
         this.stack = stack;
-        this.clickedPos = clickedPos;
-        this.side = side;
         class_2680 clicked = world.method_8320(clickedPos);
         boolean replace = clicked != null && (clicked.method_26215() || clicked.hostIsReplaceable());
         this.placePos = replace ? clickedPos : clickedPos.hostOffset(side);
@@ -45,20 +34,8 @@ public class class_1750 {
         return player;
     }
 
-    public class_1268 hostHand() {
-        return hand;
-    }
-
     public class_1799 hostStack() {
         return stack;
-    }
-
-    public class_2338 hostClickedPos() {
-        return clickedPos;
-    }
-
-    public class_2350 hostSide() {
-        return side;
     }
 
     /** The position the block goes to. */

@@ -50,17 +50,8 @@ public class class_1792 implements class_1935 {
         return false;
     }
 
-    /** Same as {@link #hostUseOnBlock} with the context built from the player's held stack. */
-    public final boolean hostUseOn(class_1657 player, class_1268 hand, class_2338 clickedPos, class_2350 side) {
-        return hostUseOnBlock(new class_1750(player, hand, player.method_5998(hand), clickedPos, side));
-    }
-
     public int hostMaxCount() {
         return maxCount;
-    }
-
-    public boolean hostIsFood() {
-        return food;
     }
 
     /** The registry id, or null when not registered. */
@@ -95,14 +86,6 @@ public class class_1792 implements class_1935 {
         public class_1793 hostFood() {
             this.food = true;
             return this;
-        }
-
-        public int hostGetMaxCount() {
-            return maxCount;
-        }
-
-        public boolean hostIsFood() {
-            return food;
         }
     }
 }

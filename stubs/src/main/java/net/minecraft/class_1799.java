@@ -18,11 +18,6 @@ public final class class_1799 {
         this.count = count;
     }
 
-    /** A new empty stack. */
-    public static class_1799 hostEmpty() {
-        return new class_1799((class_1935) null, 0);
-    }
-
     public class_1792 method_7909() {
         return method_7960() ? class_1802.field_8162 : item;
     }
@@ -53,26 +48,8 @@ public final class class_1799 {
         }
     }
 
-    public void hostIncrement(int amount) {
-        hostSetCount(count + amount);
-    }
-
     public int hostMaxCount() {
         return method_7909().hostMaxCount();
-    }
-
-    /** The item's name: its registry id path (e.g. "eclipse_effigy"). */
-    public class_2561 hostName() {
-        return class_2561.method_43470(method_7909().toString());
-    }
-
-    /** "count id", e.g. "1 plaguedsuneclipse:eclipse_effigy", or "empty". */
-    public String hostDescribe() {
-        if (method_7960()) {
-            return "empty";
-        }
-        class_2960 id = item.hostId();
-        return count + " " + (id != null ? id.toString() : item.toString());
     }
 
     @Override

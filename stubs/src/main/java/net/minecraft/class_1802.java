@@ -15,9 +15,6 @@ public final class class_1802 {
         }
     }
 
-    private class_1802() {
-    }
-
     private static class_1792 register(String path, class_1792 item) {
         return class_2378.method_10230(class_7923.field_41178, new class_2960(path), item);
     }

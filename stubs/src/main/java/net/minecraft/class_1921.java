@@ -5,27 +5,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A render layer: a name, a vertex format and draw mode, and the render phases it sets up. The members
- * code outside the package builds layers with (of, MultiPhaseParameters and its builder) are public.
+ * A render layer: a name and the render phases it sets up (the vertex format and draw mode are not kept). The
+ * members code outside the package builds layers with (of, MultiPhaseParameters and its builder) are public.
  */
 public class class_1921 extends class_4668 {
     private static final class_1921 CUTOUT = method_24049("cutout", class_290.hostBLOCK, class_293.class_5596.hostQUADS,
             131072, true, false, class_4688.method_23598().method_23608(field_21383).method_23617(true));
 
-    private final class_293 vertexFormat;
-    private final class_293.class_5596 drawMode;
-    private final int expectedBufferSize;
-    private final boolean hasCrumbling;
-    private final boolean translucent;
-
-    public class_1921(String name, class_293 vertexFormat, class_293.class_5596 drawMode, int expectedBufferSize,
-            boolean hasCrumbling, boolean translucent) {
+    public class_1921(String name) {
         super(name);
-        this.vertexFormat = vertexFormat;
-        this.drawMode = drawMode;
-        this.expectedBufferSize = expectedBufferSize;
-        this.hasCrumbling = hasCrumbling;
-        this.translucent = translucent;
     }
 
     /** getCutout: the layer for blocks with fully transparent parts. */
@@ -36,31 +24,11 @@ public class class_1921 extends class_4668 {
     /** of: a layer made of the given phases. */
     public static class_4687 method_24049(String name, class_293 vertexFormat, class_293.class_5596 drawMode,
             int expectedBufferSize, boolean hasCrumbling, boolean translucent, class_4688 phases) {
-        return new class_4687(name, vertexFormat, drawMode, expectedBufferSize, hasCrumbling, translucent, phases);
+        return new class_4687(name, phases);
     }
 
     public String hostName() {
         return hostPhaseName();
-    }
-
-    public class_293 hostVertexFormat() {
-        return vertexFormat;
-    }
-
-    public class_293.class_5596 hostDrawMode() {
-        return drawMode;
-    }
-
-    public int hostExpectedBufferSize() {
-        return expectedBufferSize;
-    }
-
-    public boolean hostHasCrumbling() {
-        return hasCrumbling;
-    }
-
-    public boolean hostTranslucent() {
-        return translucent;
     }
 
     /** The texture this layer binds, or null. */
@@ -72,14 +40,9 @@ public class class_1921 extends class_4668 {
     public static final class class_4687 extends class_1921 {
         private final class_4688 phases;
 
-        class_4687(String name, class_293 vertexFormat, class_293.class_5596 drawMode, int expectedBufferSize,
-                boolean hasCrumbling, boolean translucent, class_4688 phases) {
-            super(name, vertexFormat, drawMode, expectedBufferSize, hasCrumbling, translucent);
+        class_4687(String name, class_4688 phases) {
+            super(name);
             this.phases = phases;
-        }
-
-        public class_4688 hostPhases() {
-            return phases;
         }
 
         @Override
@@ -131,10 +94,6 @@ public class class_1921 extends class_4668 {
                 }
             }
             return list;
-        }
-
-        public boolean hostOutline() {
-            return outline;
         }
 
         @Override

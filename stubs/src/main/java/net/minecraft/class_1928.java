@@ -46,10 +46,6 @@ public class class_1928 {
             this.factory = factory;
         }
 
-        public String hostName() {
-            return name;
-        }
-
         @Override
         public boolean equals(Object o) {
             return o instanceof class_4313<?> other && other.name.equals(name);
@@ -87,10 +83,6 @@ public class class_1928 {
         /** get. */
         public boolean method_20753() {
             return value;
-        }
-
-        public void hostSet(boolean value) {
-            this.value = value;
         }
 
         @Override

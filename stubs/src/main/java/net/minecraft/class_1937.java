@@ -81,11 +81,6 @@ public abstract class class_1937 implements class_1936, AutoCloseable {
         return blocks.set(pos.method_10263(), y, pos.method_10260(), state);
     }
 
-    /** Sets a block; true when it changed (same as method_8501). */
-    public boolean hostSetBlockState(class_2338 pos, class_2680 state) {
-        return method_8501(pos, state);
-    }
-
     /** Makes this world read and write the same blocks as another world (a client world mirroring a server world). */
     public void hostShareBlocks(class_1937 other) {
         this.blocks = other.blocks;

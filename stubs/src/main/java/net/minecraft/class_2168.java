@@ -6,22 +6,15 @@ import java.util.function.Supplier;
 import host.Out;
 import net.minecraft.server.MinecraftServer;
 
-/** Who runs a command: server, world, position, entity (maybe a player), name and permission level. */
+/** Who runs a command: server, entity (maybe a player) and permission level. */
 public class class_2168 implements class_2172 {
     private final MinecraftServer server;
-    private final class_3218 world;
-    private final class_243 position;
     private final class_1297 entity;
-    private final String name;
     private final int level;
 
-    public class_2168(MinecraftServer server, class_3218 world, class_243 position, class_1297 entity, String name,
-            int level) {
+    public class_2168(MinecraftServer server, class_1297 entity, int level) {
         this.server = server;
-        this.world = world;
-        this.position = position;
         this.entity = entity;
-        this.name = name;
         this.level = level;
     }
 
@@ -43,26 +36,5 @@ public class class_2168 implements class_2172 {
     /** sendFeedback(text supplier, broadcastToOps): shown in chat. */
     public void method_9226(Supplier<class_2561> feedbackSupplier, boolean broadcastToOps) {
         Out.chat(feedbackSupplier.get().getString());
-    }
-
-    /** An error line in chat. */
-    public void hostSendError(class_2561 message) {
-        Out.chat(message.getString());
-    }
-
-    public class_3218 hostWorld() {
-        return world;
-    }
-
-    public class_243 hostPosition() {
-        return position;
-    }
-
-    public class_1297 hostEntity() {
-        return entity;
-    }
-
-    public String hostName() {
-        return name;
     }
 }

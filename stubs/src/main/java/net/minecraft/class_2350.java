@@ -45,15 +45,6 @@ public enum class_2350 {
         return dz;
     }
 
-    /** 'x', 'y' or 'z'. */
-    public char hostAxis() {
-        return dx != 0 ? 'x' : dy != 0 ? 'y' : 'z';
-    }
-
-    public boolean hostIsHorizontal() {
-        return dy == 0;
-    }
-
     /** Turned 90° clockwise seen from above (north → east); up and down stay. */
     public class_2350 hostRotateYClockwise() {
         return switch (this) {
@@ -65,29 +56,9 @@ public enum class_2350 {
         };
     }
 
-    public class_2350 hostRotateYCounterclockwise() {
-        return switch (this) {
-            case field_11043 -> field_11039;
-            case field_11039 -> field_11035;
-            case field_11035 -> field_11034;
-            case field_11034 -> field_11043;
-            default -> this;
-        };
-    }
-
     /** The lower-case name ("north"). */
     public String hostName() {
         return name;
-    }
-
-    /** The direction with that lower-case name, or null. */
-    public static class_2350 hostByName(String name) {
-        for (class_2350 d : values()) {
-            if (d.name.equalsIgnoreCase(name)) {
-                return d;
-            }
-        }
-        return null;
     }
 
     /** The direction nearest to a vector (its dominant axis). */

@@ -3,8 +3,6 @@ package net.minecraft;
 
 /** A 3D vector of ints. */
 public class class_2382 implements Comparable<class_2382> {
-    public static final class_2382 hostZero = new class_2382(0, 0, 0);
-
     protected int x;
     protected int y;
     protected int z;
@@ -25,11 +23,6 @@ public class class_2382 implements Comparable<class_2382> {
 
     public int method_10260() {
         return z;
-    }
-
-    /** Vec3i.add(int,int,int). */
-    public class_2382 method_34592(int dx, int dy, int dz) {
-        return new class_2382(x + dx, y + dy, z + dz);
     }
 
     @Override

@@ -15,11 +15,6 @@ public class class_243 {
         this.field_1350 = z;
     }
 
-    /** The centre of a block position. */
-    public static class_243 hostOfCenter(class_2382 pos) {
-        return new class_243(pos.method_10263() + 0.5, pos.method_10264() + 0.5, pos.method_10260() + 0.5);
-    }
-
     public class_243 method_1031(double x, double y, double z) {
         return new class_243(field_1352 + x, field_1351 + y, field_1350 + z);
     }
@@ -53,12 +48,6 @@ public class class_243 {
 
     public double method_1022(class_243 o) {
         return Math.sqrt(method_1025(o));
-    }
-
-    /** This vector scaled to length 1 (zero stays zero). */
-    public class_243 hostNormalize() {
-        double len = method_1033();
-        return len < 1.0e-4 ? field_1353 : new class_243(field_1352 / len, field_1351 / len, field_1350 / len);
     }
 
     @Override

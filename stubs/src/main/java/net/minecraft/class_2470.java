@@ -4,9 +4,7 @@ package net.minecraft;
 /** A rotation around the vertical axis by a multiple of 90°. */
 public enum class_2470 {
     field_11467(0),
-    field_11463(1),
-    field_11464(2),
-    field_11465(3);
+    field_11464(2);
 
     private final int quarterTurns;
 
@@ -21,15 +19,5 @@ public enum class_2470 {
             d = d.hostRotateYClockwise();
         }
         return d;
-    }
-
-    /** Number of clockwise quarter turns. */
-    public int hostQuarterTurns() {
-        return quarterTurns;
-    }
-
-    /** This rotation followed by another. */
-    public class_2470 hostThen(class_2470 other) {
-        return values()[(quarterTurns + other.quarterTurns) % 4];
     }
 }

@@ -87,77 +87,12 @@ public class class_2487 {
         return entries.keySet();
     }
 
-    /** The raw value (see the class comment), or null. */
-    public Object hostGet(String key) {
-        return entries.get(key);
-    }
-
-    public void hostRemove(String key) {
-        entries.remove(key);
-    }
-
-    public void hostPutShort(String key, short value) {
-        entries.put(key, value);
-    }
-
-    public void hostPutLong(String key, long value) {
-        entries.put(key, value);
-    }
-
-    public void hostPutFloat(String key, float value) {
-        entries.put(key, value);
-    }
-
-    public void hostPutString(String key, String value) {
-        entries.put(key, value);
-    }
-
-    public void hostPutIntArray(String key, int[] value) {
-        entries.put(key, value);
-    }
-
-    public void hostPutByteArray(String key, byte[] value) {
-        entries.put(key, value);
-    }
-
-    public void hostPutLongArray(String key, long[] value) {
-        entries.put(key, value);
-    }
-
     public void hostPutCompound(String key, class_2487 value) {
         entries.put(key, value);
     }
 
-    public void hostPutList(String key, HostTagList value) {
-        entries.put(key, value);
-    }
-
-    public short hostGetShort(String key) {
-        return entries.get(key) instanceof Number n ? n.shortValue() : 0;
-    }
-
-    public long hostGetLong(String key) {
-        return entries.get(key) instanceof Number n ? n.longValue() : 0L;
-    }
-
-    public float hostGetFloat(String key) {
-        return entries.get(key) instanceof Number n ? n.floatValue() : 0.0F;
-    }
-
     public String hostGetString(String key) {
         return entries.get(key) instanceof String s ? s : "";
-    }
-
-    public int[] hostGetIntArray(String key) {
-        return entries.get(key) instanceof int[] a ? a : new int[0];
-    }
-
-    public byte[] hostGetByteArray(String key) {
-        return entries.get(key) instanceof byte[] a ? a : new byte[0];
-    }
-
-    public long[] hostGetLongArray(String key) {
-        return entries.get(key) instanceof long[] a ? a : new long[0];
     }
 
     /** The compound under that key, or an empty one. */
@@ -168,49 +103,6 @@ public class class_2487 {
     /** The elements of the list under that key (empty when missing): values as in the class comment. */
     public List<Object> hostGetList(String key) {
         return entries.get(key) instanceof HostTagList l ? l.elements : new ArrayList<>();
-    }
-
-    /** The elements of the list as int values (a list of ints). */
-    public List<Integer> hostGetIntList(String key) {
-        List<Integer> out = new ArrayList<>();
-        for (Object o : hostGetList(key)) {
-            if (o instanceof Number n) {
-                out.add(n.intValue());
-            }
-        }
-        return out;
-    }
-
-    /** A deep copy. */
-    public class_2487 hostCopy() {
-        class_2487 copy = new class_2487();
-        for (Map.Entry<String, Object> e : entries.entrySet()) {
-            copy.entries.put(e.getKey(), copyValue(e.getValue()));
-        }
-        return copy;
-    }
-
-    private static Object copyValue(Object v) {
-        if (v instanceof class_2487 c) {
-            return c.hostCopy();
-        }
-        if (v instanceof HostTagList l) {
-            HostTagList out = new HostTagList(l.elementType);
-            for (Object o : l.elements) {
-                out.elements.add(copyValue(o));
-            }
-            return out;
-        }
-        if (v instanceof byte[] a) {
-            return a.clone();
-        }
-        if (v instanceof int[] a) {
-            return a.clone();
-        }
-        if (v instanceof long[] a) {
-            return a.clone();
-        }
-        return v;
     }
 
     @Override
@@ -484,17 +376,6 @@ public class class_2487 {
         /** A list of the given NBT type id (0 = not yet typed). */
         public HostTagList(int elementType) {
             this.elementType = (byte) elementType;
-        }
-
-        /** A list typed by its first element. */
-        public HostTagList() {
-            this(0);
-        }
-
-        public HostTagList hostAdd(Object value) {
-            typeOf(value);
-            elements.add(value);
-            return this;
         }
 
         public List<Object> hostElements() {

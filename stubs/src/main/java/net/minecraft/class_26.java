@@ -81,10 +81,6 @@ public class class_26 {
         }
     }
 
-    public Path hostFile(String id) {
-        return file(id);
-    }
-
     private Path file(String id) {
         return directory.resolve(id + ".dat");
     }

@@ -33,15 +33,6 @@ public class class_265 {
         return boxes;
     }
 
-    /** The same shape moved (e.g. to a block position). */
-    public class_265 hostOffset(double dx, double dy, double dz) {
-        List<class_238> moved = new ArrayList<>();
-        for (class_238 b : boxes) {
-            moved.add(b.hostOffset(dx, dy, dz));
-        }
-        return new class_265(moved);
-    }
-
     /** The smallest box around the shape, or null when empty. */
     public class_238 hostBounds() {
         if (boxes.isEmpty()) {

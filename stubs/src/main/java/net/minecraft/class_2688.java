@@ -46,33 +46,8 @@ public abstract class class_2688<O, S> {
         return found;
     }
 
-    /**
-     * This state with the property called {@code name} set to the value parsed from its string form; unknown name
-     * or value gives this state.
-     */
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    public S hostWithProperty(String name, String value) {
-        for (class_2769<?> p : entries.keySet()) {
-            if (p.hostName().equals(name)) {
-                Comparable parsed = p.hostParse(value);
-                if (parsed != null) {
-                    return (S) method_11657((class_2769) p, parsed);
-                }
-            }
-        }
-        return (S) this;
-    }
-
-    public boolean hostContains(class_2769<?> property) {
-        return entries.containsKey(property);
-    }
-
     public Map<class_2769<?>, Comparable<?>> hostEntries() {
         return entries;
-    }
-
-    public O hostOwner() {
-        return owner;
     }
 
     /** "[facing=north,...]" or "" without properties. */

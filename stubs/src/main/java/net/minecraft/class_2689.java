@@ -2,7 +2,6 @@
 package net.minecraft;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -10,8 +9,6 @@ import java.util.Map;
 
 /** Every state of an owner: the product of its properties' values; the first is the default. */
 public class class_2689<O, S extends class_2688<O, S>> {
-    private final O owner;
-    private final Map<String, class_2769<?>> properties;
     private final List<S> states;
 
     /** Makes a state from its owner and property values. */
@@ -21,8 +18,6 @@ public class class_2689<O, S extends class_2688<O, S>> {
     }
 
     private class_2689(O owner, Map<String, class_2769<?>> properties, HostFactory<O, S> factory) {
-        this.owner = owner;
-        this.properties = Collections.unmodifiableMap(properties);
         List<Map<class_2769<?>, Comparable<?>>> combos = new ArrayList<>();
         combos.add(new LinkedHashMap<>());
         for (class_2769<?> p : properties.values()) {
@@ -52,23 +47,6 @@ public class class_2689<O, S extends class_2688<O, S>> {
 
     public S method_11664() {
         return states.get(0);
-    }
-
-    public List<S> hostStates() {
-        return states;
-    }
-
-    public O hostOwner() {
-        return owner;
-    }
-
-    public Collection<class_2769<?>> hostProperties() {
-        return properties.values();
-    }
-
-    /** The property with that name, or null. */
-    public class_2769<?> hostProperty(String name) {
-        return properties.get(name);
     }
 
     /** Collects the properties of an owner (StateManager.Builder). */

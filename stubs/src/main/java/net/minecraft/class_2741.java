@@ -8,7 +8,4 @@ public final class class_2741 {
     /** facing: north, east, south, west, up, down. */
     public static final class_2753 field_12525 = new class_2753("facing", List.of(class_2350.field_11043, class_2350.field_11034,
             class_2350.field_11035, class_2350.field_11039, class_2350.field_11036, class_2350.field_11033));
-
-    private class_2741() {
-    }
 }

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft 1.20.1 Property (intermediary class_2769).
 package net.minecraft;
 
-import java.util.Collection;
 import java.util.List;
 
 /** A block state property: a name and the values it can take. */
@@ -36,10 +35,6 @@ public abstract class class_2769<T extends Comparable<T>> {
             }
         }
         return null;
-    }
-
-    public Collection<T> hostAllowed() {
-        return hostValues();
     }
 
     @Override

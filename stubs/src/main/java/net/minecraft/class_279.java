@@ -24,7 +24,6 @@ public class class_279 implements AutoCloseable {
     /** passes. */
     private final List<class_283> field_1497;
     private final String name;
-    private boolean closed;
 
     public class_279(String name, List<class_283> passes) {
         this.name = name;
@@ -55,9 +54,7 @@ public class class_279 implements AutoCloseable {
                     }
                 }
             }
-            String in = pass.has("intarget") ? pass.get("intarget").getAsString() : "minecraft:main";
-            String out = pass.has("outtarget") ? pass.get("outtarget").getAsString() : "minecraft:main";
-            list.add(new class_283(program, in, out));
+            list.add(new class_283(program));
         }
         return new class_279(id.toString(), list);
     }
@@ -71,7 +68,7 @@ public class class_279 implements AutoCloseable {
             exists = probe != null;
         }
         if (!exists && "minecraft".equals(ns)) {
-            return new class_280(programName, List.of());
+            return new class_280(List.of());
         }
         JsonObject json = readJson(ns, path);
         for (String stage : new String[] {"vertex", "fragment"}) {
@@ -100,7 +97,7 @@ public class class_279 implements AutoCloseable {
                 uniforms.add(new class_278(uniform.get("name").getAsString(), values));
             }
         }
-        return new class_280(programName, uniforms);
+        return new class_280(uniforms);
     }
 
     private static float[] floats(JsonArray array) {
@@ -126,17 +123,6 @@ public class class_279 implements AutoCloseable {
     /** getName: the id it was loaded from. */
     public String method_1260() {
         return name;
-    }
-
-    public List<class_283> hostPasses() {
-        return field_1497;
-    }
-
-    /** Draws every pass. */
-    public void hostRender(float tickDelta) {
-        for (class_283 pass : field_1497) {
-            pass.hostRender();
-        }
     }
 
     /** The uniforms code has set, with their values, e.g. {@code Progress=0.500 Center=0.500,0.500}. */
@@ -167,10 +153,5 @@ public class class_279 implements AutoCloseable {
 
     @Override
     public void close() {
-        closed = true;
-    }
-
-    public boolean hostClosed() {
-        return closed;
     }
 }

@@ -7,15 +7,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** A post-effect shader program read from {@code shaders/program/<name>.json}: its name and uniforms. */
+/** A post-effect shader program read from {@code shaders/program/<name>.json}: its uniforms. */
 public class class_280 implements class_3679 {
-    private final String name;
     private final Map<String, class_278> uniforms = new LinkedHashMap<>();
-    private boolean dirty = true;
-    private int uploads;
 
-    public class_280(String name, List<class_278> uniforms) {
-        this.name = name;
+    public class_280(List<class_278> uniforms) {
         for (class_278 uniform : uniforms) {
             this.uniforms.put(uniform.hostName(), uniform);
         }
@@ -27,26 +23,9 @@ public class class_280 implements class_3679 {
         return uniform != null ? uniform : class_278.hostDummy(uniformName);
     }
 
+    /** Nothing is uploaded here: the uniforms are read when the post effect prints them. */
     @Override
     public void method_1279() {
-        dirty = true;
-    }
-
-    /** Binds the program for a draw: uploads the uniforms if they changed. */
-    public void hostEnable() {
-        if (dirty) {
-            dirty = false;
-            uploads++;
-        }
-    }
-
-    /** How often the uniforms were uploaded. */
-    public int hostUploads() {
-        return uploads;
-    }
-
-    public String hostName() {
-        return name;
     }
 
     public Collection<class_278> hostUniforms() {

@@ -10,7 +10,4 @@ public final class class_290 {
             List.of("Position", "Color", "UV0", "UV1", "UV2", "Normal"));
     /** Block vertices (position, colour, texture, light, normal). */
     public static final class_293 hostBLOCK = new class_293("block", List.of("Position", "Color", "UV0", "UV2", "Normal"));
-
-    private class_290() {
-    }
 }

@@ -5,9 +5,6 @@ import java.util.function.Predicate;
 
 /** Heightmaps; here they are computed by scanning a column when asked. */
 public class class_2902 {
-    private class_2902() {
-    }
-
     /** Heightmap.Type: which blocks count as the top of a column. */
     public enum class_2903 {
         /** WORLD_SURFACE: any non-air block. */

@@ -13,10 +13,6 @@ public class class_293 {
         this.elements = List.copyOf(elements);
     }
 
-    public List<String> hostElements() {
-        return elements;
-    }
-
     @Override
     public String toString() {
         return name + elements;
@@ -25,18 +21,8 @@ public class class_293 {
     /** DrawMode: how vertices form primitives. */
     public enum class_5596 {
         /** TRIANGLES. */
-        field_27379(3),
+        field_27379,
         /** QUADS. */
-        hostQUADS(4);
-
-        private final int verticesPerPrimitive;
-
-        class_5596(int verticesPerPrimitive) {
-            this.verticesPerPrimitive = verticesPerPrimitive;
-        }
-
-        public int hostVerticesPerPrimitive() {
-            return verticesPerPrimitive;
-        }
+        hostQUADS
     }
 }

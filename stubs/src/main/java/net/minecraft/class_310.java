@@ -53,7 +53,6 @@ public class class_310 implements Executor {
     /** gameRenderer. */
     public final class_757 field_1773;
 
-    private final Path runDirectory;
     private final class_1144 soundManager;
     private final class_1041 window = new class_1041(854, 480, 2);
     private final class_4599 bufferBuilders = new class_4599();
@@ -68,7 +67,6 @@ public class class_310 implements Executor {
     private Set<String> lastHud = Set.of();
 
     public class_310(Path runDirectory) {
-        this.runDirectory = runDirectory;
         this.thread = Thread.currentThread();
         RenderSystem.hostInitRenderThread();
         this.field_1690 = new class_315();
@@ -97,10 +95,6 @@ public class class_310 implements Executor {
             in = Thread.currentThread().getContextClassLoader().getResourceAsStream(name);
         }
         return in;
-    }
-
-    public Path hostRunDirectory() {
-        return runDirectory;
     }
 
     /** getSoundManager. */
@@ -187,17 +181,9 @@ public class class_310 implements Executor {
     public void hostJoin(MinecraftServer server, class_3222 serverPlayer) {
         this.server = server;
         this.serverPlayer = serverPlayer;
-        this.networkHandler = new class_634(this);
+        this.networkHandler = new class_634();
         class_3218.hostSoundSink = this::hearServerSound;
         hostMirror();
-    }
-
-    public class_3222 hostServerPlayer() {
-        return serverPlayer;
-    }
-
-    public MinecraftServer hostServer() {
-        return server;
     }
 
     /** Refreshes the mirrors; a player now in another server world gets a new client world and player. */
@@ -257,15 +243,12 @@ public class class_310 implements Executor {
         printRender(bufferBuilders.hostFinishFrame());
         printEntities(camera);
 
-        field_1773.hostRenderPostEffect(tickDelta);
+        field_1773.hostRenderPostEffect();
 
         // HUD.
         class_332 context = new class_332(window.method_4486(), window.hostScaledHeight());
         HudRenderCallback.EVENT.invoker().onHudRender(context, tickDelta);
-        Set<String> hud = new LinkedHashSet<>();
-        for (class_332.HostText text : context.hostTexts()) {
-            hud.add(text.text());
-        }
+        Set<String> hud = new LinkedHashSet<>(context.hostTexts());
         for (String line : hud) {
             if (!lastHud.contains(line)) {
                 Out.hud(line);

@@ -18,11 +18,7 @@ public class class_3222 extends class_1657 {
         super(world, name, hostOfflineUuid(name));
         this.server = server;
         this.opLevel = opLevel;
-        this.field_13987 = new class_3244(server, this);
-    }
-
-    public MinecraftServer hostServer() {
-        return server;
+        this.field_13987 = new class_3244(this);
     }
 
     /** The server world the player is in. */
@@ -30,17 +26,9 @@ public class class_3222 extends class_1657 {
         return (class_3218) method_37908();
     }
 
-    public int hostOpLevel() {
-        return opLevel;
-    }
-
-    public void hostSetOpLevel(int opLevel) {
-        this.opLevel = opLevel;
-    }
-
     /** The command source of this player (its op level, position and world). */
     public class_2168 hostCommandSource() {
-        return new class_2168(server, hostServerWorld(), method_19538(), this, hostName(), opLevel);
+        return new class_2168(server, this, opLevel);
     }
 
     // ---------------------------------------------------------------- host actions
@@ -71,7 +59,7 @@ public class class_3222 extends class_1657 {
         if (stack.method_7960() || method_7357().method_7904(stack.method_7909())) {
             return;
         }
-        stack.method_7909().hostUseOnBlock(new class_1750(method_37908(), this, hand, stack, pos, side));
+        stack.method_7909().hostUseOnBlock(new class_1750(method_37908(), this, stack, pos, side));
         if (stack.method_7960()) {
             hostSetStackInHand(hand, class_1799.field_8037);
         }

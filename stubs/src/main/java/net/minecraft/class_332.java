@@ -4,11 +4,11 @@ package net.minecraft;
 import java.util.ArrayList;
 import java.util.List;
 
-/** What the HUD draws in one frame: the text strings (with position and colour), in drawing order. */
+/** What the HUD draws in one frame: the text strings, in drawing order. */
 public class class_332 {
     private final int scaledWidth;
     private final int scaledHeight;
-    private final List<HostText> texts = new ArrayList<>();
+    private final List<String> texts = new ArrayList<>();
 
     public class_332(int scaledWidth, int scaledHeight) {
         this.scaledWidth = scaledWidth;
@@ -28,16 +28,12 @@ public class class_332 {
     /** drawTextWithShadow(renderer, text, x, y, color): returns the x after the text. */
     public int method_35720(class_327 textRenderer, class_5481 text, int x, int y, int color) {
         String s = text == null ? "" : text.hostString();
-        texts.add(new HostText(s, x, y, color));
+        texts.add(s);
         return x + textRenderer.hostWidth(s) + 1;
     }
 
     /** The strings drawn so far. */
-    public List<HostText> hostTexts() {
+    public List<String> hostTexts() {
         return new ArrayList<>(texts);
-    }
-
-    /** One drawn string. */
-    public record HostText(String text, int x, int y, int color) {
     }
 }

@@ -6,16 +6,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
-import net.minecraft.server.MinecraftServer;
-
 /** The players on the server. */
 public class class_3324 {
-    private final MinecraftServer server;
     private final List<class_3222> players = new ArrayList<>();
-
-    public class_3324(MinecraftServer server) {
-        this.server = server;
-    }
 
     /** getPlayerList. */
     public List<class_3222> method_14571() {
@@ -32,25 +25,7 @@ public class class_3324 {
         return null;
     }
 
-    /** The online player with that name (ignoring case) or null. */
-    public class_3222 hostGetPlayer(String name) {
-        for (class_3222 player : players) {
-            if (player.hostName().equalsIgnoreCase(name)) {
-                return player;
-            }
-        }
-        return null;
-    }
-
     public void hostAdd(class_3222 player) {
         players.add(player);
-    }
-
-    public void hostRemove(class_3222 player) {
-        players.remove(player);
-    }
-
-    public MinecraftServer hostServer() {
-        return server;
     }
 }

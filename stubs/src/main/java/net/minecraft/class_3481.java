@@ -7,7 +7,4 @@ public final class class_3481 {
 
     public static final class_6862<class_2248> field_15475 = class_6862.hostOf(REGISTRY, new class_2960("logs"));
     public static final class_6862<class_2248> field_15503 = class_6862.hostOf(REGISTRY, new class_2960("leaves"));
-
-    private class_3481() {
-    }
 }

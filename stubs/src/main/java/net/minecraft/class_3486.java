@@ -7,7 +7,4 @@ public final class class_3486 {
 
     public static final class_6862<class_3610> field_15518 = class_6862.<class_3610>hostOf(REGISTRY, new class_2960("lava"))
             .hostAdd(new class_2960("lava")).hostAdd(new class_2960("flowing_lava"));
-
-    private class_3486() {
-    }
 }

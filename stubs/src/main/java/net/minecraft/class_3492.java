@@ -1,11 +1,10 @@
 // Stand-in for Minecraft 1.20.1 StructurePlacementData (intermediary class_3492).
 package net.minecraft;
 
-/** How a structure template is placed: mirror, rotation, whether its entities are left out. */
+/** How a structure template is placed: mirror and rotation. */
 public class class_3492 {
     private class_2415 mirror = class_2415.field_11302;
     private class_2470 rotation = class_2470.field_11467;
-    private boolean ignoreEntities;
 
     public class_3492() {
     }
@@ -24,7 +23,6 @@ public class class_3492 {
 
     /** setIgnoreEntities. */
     public class_3492 method_15133(boolean ignoreEntities) {
-        this.ignoreEntities = ignoreEntities;
         return this;
     }
 
@@ -34,9 +32,5 @@ public class class_3492 {
 
     public class_2470 hostRotation() {
         return rotation;
-    }
-
-    public boolean hostIgnoreEntities() {
-        return ignoreEntities;
     }
 }

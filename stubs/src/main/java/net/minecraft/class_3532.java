@@ -3,9 +3,6 @@ package net.minecraft;
 
 /** Math helpers. */
 public final class class_3532 {
-    private class_3532() {
-    }
-
     public static int method_15357(double value) {
         return (int) Math.floor(value);
     }
@@ -40,17 +37,5 @@ public final class class_3532 {
 
     public static float method_16439(float delta, float start, float end) {
         return start + delta * (end - start);
-    }
-
-    /** An angle in degrees brought to [-180, 180). */
-    public static float hostWrapDegrees(float degrees) {
-        float d = degrees % 360.0F;
-        if (d >= 180.0F) {
-            d -= 360.0F;
-        }
-        if (d < -180.0F) {
-            d += 360.0F;
-        }
-        return d;
     }
 }

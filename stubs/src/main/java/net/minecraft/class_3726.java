@@ -1,16 +1,10 @@
 // Stand-in for Minecraft 1.20.1 ShapeContext (intermediary class_3726).
 package net.minecraft;
 
-/** Who asks for a shape: an entity, or nobody. */
+/** Who asks for a shape: here always nobody. */
 public interface class_3726 {
-    /** The entity asking, or null. */
-    class_1297 hostEntity();
-
     static class_3726 hostAbsent() {
-        return () -> null;
-    }
-
-    static class_3726 hostOf(class_1297 entity) {
-        return () -> entity;
+        return new class_3726() {
+        };
     }
 }

@@ -4,7 +4,5 @@ package net.minecraft;
 /** Why an entity spawns. */
 public enum class_3730 {
     /** NATURAL. */
-    field_16459,
-    /** COMMAND. */
-    field_16462;
+    field_16459;
 }

@@ -18,10 +18,6 @@ public class class_3898 {
         trackers.remove(entity.method_5628());
     }
 
-    public class_3208 hostTracker(class_1297 entity) {
-        return trackers.get(entity.method_5628());
-    }
-
     /** The entities (other than the viewer) whose tracking distance reaches the viewer horizontally. */
     public List<class_1297> hostTrackedBy(class_1297 viewer) {
         List<class_1297> seen = new ArrayList<>();
@@ -51,10 +47,6 @@ public class class_3898 {
         /** getMaxTrackDistance: the entity type's tracking range in blocks. */
         public int method_22844() {
             return field_18247.hostType().hostMaxTrackRange;
-        }
-
-        public class_1297 hostEntity() {
-            return field_18247;
         }
     }
 }

@@ -5,8 +5,6 @@ package net.minecraft;
 public enum class_4063 {
     /** OFF. */
     field_18162("off"),
-    /** FAST. */
-    field_18163("fast"),
     /** FANCY. */
     field_18164("fancy");
 

@@ -1,13 +1,10 @@
 // Stand-in for Minecraft 1.20.1 Camera (intermediary class_4184).
 package net.minecraft;
 
-/** The camera: at the eyes of the entity it follows, looking where it looks. */
+/** The camera: at the eyes of the entity it follows. */
 public class class_4184 {
     private class_243 pos = class_243.field_1353;
-    private float yaw;
-    private float pitch;
     private boolean ready;
-    private class_1297 focusedEntity;
 
     /** getPos. */
     public class_243 method_19326() {
@@ -19,28 +16,13 @@ public class class_4184 {
         return ready;
     }
 
-    public float hostYaw() {
-        return yaw;
-    }
-
-    public float hostPitch() {
-        return pitch;
-    }
-
-    public class_1297 hostFocusedEntity() {
-        return focusedEntity;
-    }
-
     /** Moves the camera to the entity's eyes (first person); null clears it. */
     public void hostUpdate(class_1297 entity) {
-        focusedEntity = entity;
         if (entity == null) {
             ready = false;
             return;
         }
         pos = entity.method_19538().method_1031(0.0, entity.method_5751(), 0.0);
-        yaw = entity.method_36454();
-        pitch = entity.method_36455();
         ready = true;
     }
 }

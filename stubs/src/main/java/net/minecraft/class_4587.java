@@ -6,7 +6,6 @@ import java.util.Deque;
 
 import org.joml.Matrix3f;
 import org.joml.Matrix4f;
-import org.joml.Quaternionf;
 
 /** A stack of transforms (position matrix and normal matrix), starting with the identity. */
 public class class_4587 {
@@ -40,27 +39,6 @@ public class class_4587 {
         stack.getLast().positionMatrix.translate((float) x, (float) y, (float) z);
     }
 
-    /** scale. */
-    public void method_22905(float x, float y, float z) {
-        class_4665 top = stack.getLast();
-        top.positionMatrix.scale(x, y, z);
-        if (x != 0 && y != 0 && z != 0) {
-            top.normalMatrix.scale(1.0F / x, 1.0F / y, 1.0F / z);
-        }
-    }
-
-    /** multiply: rotates by the quaternion. */
-    public void method_22907(Quaternionf rotation) {
-        class_4665 top = stack.getLast();
-        top.positionMatrix.rotate(rotation);
-        top.normalMatrix.rotate(rotation);
-    }
-
-    /** True when nothing is pushed. */
-    public boolean hostIsEmpty() {
-        return stack.size() == 1;
-    }
-
     /** Entry: one level of the stack. */
     public static final class class_4665 {
         final Matrix4f positionMatrix;
@@ -74,11 +52,6 @@ public class class_4587 {
         /** getPositionMatrix. */
         public Matrix4f method_23761() {
             return positionMatrix;
-        }
-
-        /** getNormalMatrix. */
-        public Matrix3f method_23762() {
-            return normalMatrix;
         }
     }
 }

@@ -25,7 +25,7 @@ public interface class_4597 {
 
         @Override
         public class_4588 getBuffer(class_1921 layer) {
-            return open.computeIfAbsent(layer, HostBuffer::new);
+            return open.computeIfAbsent(layer, k -> new HostBuffer());
         }
 
         /** draw(layer): draws what was written for that layer. */
@@ -57,16 +57,7 @@ public interface class_4597 {
 
     /** A recording buffer: counts complete vertices. */
     final class HostBuffer implements class_4588 {
-        private final class_1921 layer;
         int vertices;
-
-        HostBuffer(class_1921 layer) {
-            this.layer = layer;
-        }
-
-        public class_1921 hostLayer() {
-            return layer;
-        }
 
         @Override
         public class_4588 method_22918(Matrix4f matrix, float x, float y, float z) {

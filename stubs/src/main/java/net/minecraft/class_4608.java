@@ -6,9 +6,6 @@ public final class class_4608 {
     /** DEFAULT_UV: no hurt tint, no white flash (u=0, v=10). */
     public static final int field_21444 = packUv(0, 10);
 
-    private class_4608() {
-    }
-
     private static int packUv(int u, int v) {
         return (u & 0xFFFF) | (v << 16);
     }

@@ -58,27 +58,15 @@ public class class_4668 {
     /** Texture: one texture by id, with blur and mipmap flags. */
     public static class class_4683 extends class_5939 {
         private final class_2960 id;
-        private final boolean blur;
-        private final boolean mipmap;
 
         public class_4683(class_2960 id, boolean blur, boolean mipmap) {
             super("texture[" + id + "(blur=" + blur + ", mipmap=" + mipmap + ")]");
             this.id = id;
-            this.blur = blur;
-            this.mipmap = mipmap;
         }
 
         @Override
         public class_2960 hostTexture() {
             return id;
-        }
-
-        public boolean hostBlur() {
-            return blur;
-        }
-
-        public boolean hostMipmap() {
-            return mipmap;
         }
     }
 
@@ -91,15 +79,8 @@ public class class_4668 {
 
     /** A phase that is either on or off. */
     public static class HostToggle extends class_4668 {
-        private final boolean enabled;
-
         public HostToggle(String name, boolean enabled) {
             super(name + "[" + enabled + "]");
-            this.enabled = enabled;
-        }
-
-        public boolean hostEnabled() {
-            return enabled;
         }
     }
 

@@ -44,40 +44,21 @@ public abstract class class_4970 {
     public static class class_2251 {
         protected boolean collidable = true;
         protected boolean opaque = true;
-        protected boolean ticksRandomly;
         protected boolean air;
         protected boolean replaceable;
-        protected float hardness;
-        protected float resistance;
         protected class_3610 fluid = class_3610.hostEmpty;
 
         protected class_2251() {
-        }
-
-        /** A copy of other settings. */
-        protected class_2251(class_2251 other) {
-            hostCopyFrom(other);
         }
 
         /** Copies every setting of other into this. */
         public void hostCopyFrom(class_2251 other) {
             this.collidable = other.collidable;
             this.opaque = other.opaque;
-            this.ticksRandomly = other.ticksRandomly;
-            this.air = other.air;
-            this.replaceable = other.replaceable;
-            this.hardness = other.hardness;
-            this.resistance = other.resistance;
-            this.fluid = other.fluid;
         }
 
         public static class_2251 hostCreate() {
             return new class_2251();
-        }
-
-        /** A copy of a block's settings. */
-        public static class_2251 hostCopy(class_4970 block) {
-            return new class_2251(block.settings);
         }
 
         public class_2251 hostNonOpaque() {
@@ -88,11 +69,6 @@ public abstract class class_4970 {
         public class_2251 hostNoCollision() {
             this.collidable = false;
             this.opaque = false;
-            return this;
-        }
-
-        public class_2251 hostTicksRandomly() {
-            this.ticksRandomly = true;
             return this;
         }
 
@@ -107,43 +83,9 @@ public abstract class class_4970 {
             return this;
         }
 
-        public class_2251 hostStrength(float hardness, float resistance) {
-            this.hardness = hardness;
-            this.resistance = resistance;
-            return this;
-        }
-
         public class_2251 hostFluid(class_3610 fluidState) {
             this.fluid = fluidState;
             return this;
-        }
-
-        public boolean hostIsCollidable() {
-            return collidable;
-        }
-
-        public boolean hostIsOpaque() {
-            return opaque;
-        }
-
-        public boolean hostIsTicksRandomly() {
-            return ticksRandomly;
-        }
-
-        public boolean hostIsAir() {
-            return air;
-        }
-
-        public boolean hostIsReplaceable() {
-            return replaceable;
-        }
-
-        public float hostHardness() {
-            return hardness;
-        }
-
-        public float hostResistance() {
-            return resistance;
         }
     }
 
@@ -178,20 +120,12 @@ public abstract class class_4970 {
             return owner.method_9598(self(), rotation);
         }
 
-        public class_2680 hostMirror(class_2415 mirror) {
-            return owner.method_9569(self(), mirror);
-        }
-
         public class_3610 method_26227() {
             return owner.hostFluidState(self());
         }
 
         public class_265 method_26220(class_1922 world, class_2338 pos) {
             return owner.method_9549(self(), world, pos, class_3726.hostAbsent());
-        }
-
-        public class_265 hostCollisionShape(class_1922 world, class_2338 pos, class_3726 context) {
-            return owner.method_9549(self(), world, pos, context);
         }
 
         public class_265 hostOutlineShape(class_1922 world, class_2338 pos) {
@@ -210,15 +144,6 @@ public abstract class class_4970 {
 
         public boolean hostIsReplaceable() {
             return owner.settings.replaceable;
-        }
-
-        public boolean hostHasRandomTicks() {
-            return owner.settings.ticksRandomly;
-        }
-
-        /** Runs the block's random tick. */
-        public void hostRandomTick(class_3218 world, class_2338 pos, class_5819 random) {
-            owner.method_9514(self(), world, pos, random);
         }
     }
 }

@@ -17,35 +17,11 @@ public class class_5819 {
         return new class_5819(seed);
     }
 
-    public void hostSetSeed(long seed) {
-        random.setSeed(seed);
-    }
-
     public int method_43048(int bound) {
         return random.nextInt(bound);
     }
 
     public float method_43057() {
         return random.nextFloat();
-    }
-
-    public int hostNextInt() {
-        return random.nextInt();
-    }
-
-    public long hostNextLong() {
-        return random.nextLong();
-    }
-
-    public double hostNextDouble() {
-        return random.nextDouble();
-    }
-
-    public double hostNextGaussian() {
-        return random.nextGaussian();
-    }
-
-    public boolean hostNextBoolean() {
-        return random.nextBoolean();
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft 1.20.1 TagKey (intermediary class_6862).
 package net.minecraft;
 
-import java.util.Collections;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -36,18 +35,6 @@ public final class class_6862<T> {
 
     public boolean hostContains(class_2960 memberId) {
         return memberId != null && members.contains(memberId);
-    }
-
-    public Set<class_2960> hostMembers() {
-        return Collections.unmodifiableSet(members);
-    }
-
-    public class_2960 hostId() {
-        return id;
-    }
-
-    public class_2960 hostRegistry() {
-        return registry;
     }
 
     @Override

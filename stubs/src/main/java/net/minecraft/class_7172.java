@@ -32,10 +32,6 @@ public class class_7172<T> {
         }
     }
 
-    public String hostKey() {
-        return key;
-    }
-
     @Override
     public String toString() {
         return key + "=" + value;

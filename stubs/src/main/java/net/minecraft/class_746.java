@@ -16,10 +16,6 @@ public class class_746 extends class_1657 {
         hostMirror();
     }
 
-    public class_3222 hostServerPlayer() {
-        return serverPlayer;
-    }
-
     /** Copies the server player's state. */
     public void hostMirror() {
         class_3222 s = serverPlayer;

@@ -8,8 +8,8 @@ import org.slf4j.LoggerFactory;
 import host.Out;
 
 /**
- * The game renderer: the camera, the field of view, and the post effect (post processor) loaded by id and
- * drawn after the world each frame.
+ * The game renderer: the camera, the field of view, and the post effect (post processor) loaded by id, whose
+ * uniforms are printed after the world each frame.
  */
 public class class_757 {
     private static final Logger LOGGER = LoggerFactory.getLogger("GameRenderer");
@@ -78,12 +78,11 @@ public class class_757 {
         return client.field_1690.hostViewDistance() * 16.0F;
     }
 
-    /** Draws the post effect after the world, printing its code-set uniforms when they changed. */
-    public void hostRenderPostEffect(float tickDelta) {
+    /** The post effect after the world: prints its code-set uniforms when they changed. */
+    public void hostRenderPostEffect() {
         if (postProcessor == null || !postProcessorEnabled) {
             return;
         }
-        postProcessor.hostRender(tickDelta);
         String uniforms = postProcessor.hostUniformSummary();
         if (!uniforms.isEmpty() && !uniforms.equals(lastUniforms)) {
             Out.render("post effect " + postProcessor.method_1260() + " uniforms " + uniforms);

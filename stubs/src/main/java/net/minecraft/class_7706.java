@@ -7,7 +7,4 @@ public final class class_7706 {
 
     /** FUNCTIONAL (functional blocks). */
     public static final class_5321<class_1761> field_40197 = class_5321.hostOf(REGISTRY, new class_2960("functional_blocks"));
-
-    private class_7706() {
-    }
 }

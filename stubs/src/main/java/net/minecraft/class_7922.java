@@ -21,8 +21,4 @@ public class class_7922<T> extends class_2378<T> {
         class_2960 found = super.method_10221(entry);
         return found != null ? found : defaultId;
     }
-
-    public class_2960 hostDefaultId() {
-        return defaultId;
-    }
 }

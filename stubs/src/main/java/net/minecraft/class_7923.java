@@ -11,9 +11,6 @@ public final class class_7923 {
 
     private static volatile boolean booted;
 
-    private class_7923() {
-    }
-
     /** Makes sure the vanilla blocks, items, sounds and effects are registered (idempotent). */
     public static void hostBootstrap() {
         if (booted) {

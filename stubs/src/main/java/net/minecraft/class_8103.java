@@ -9,7 +9,4 @@ public final class class_8103 {
             .hostAdd(new class_2960("in_fire")).hostAdd(new class_2960("on_fire")).hostAdd(new class_2960("lava"))
             .hostAdd(new class_2960("hot_floor")).hostAdd(new class_2960("fireball"))
             .hostAdd(new class_2960("unattributed_fireball"));
-
-    private class_8103() {
-    }
 }

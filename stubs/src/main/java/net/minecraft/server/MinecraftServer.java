@@ -20,7 +20,6 @@ import net.minecraft.class_1937;
 import net.minecraft.class_2168;
 import net.minecraft.class_2170;
 import net.minecraft.class_2338;
-import net.minecraft.class_243;
 import net.minecraft.class_2874;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
@@ -38,18 +37,16 @@ import org.slf4j.LoggerFactory;
 public class MinecraftServer implements Executor {
     private static final Logger LOGGER = LoggerFactory.getLogger("MinecraftServer");
 
-    private final Path gameDir;
     private final Path worldDir;
     private final long seed;
     private final class_1928 gameRules = new class_1928();
     private final Map<class_5321<class_1937>, class_3218> worlds = new LinkedHashMap<>();
-    private final class_3324 playerManager = new class_3324(this);
+    private final class_3324 playerManager = new class_3324();
     private final class_2170 commandManager = new class_2170();
     private final class_3485 structureTemplateManager = new class_3485();
     private int ticks;
 
     public MinecraftServer(Path gameDir) {
-        this.gameDir = gameDir;
         this.worldDir = gameDir.resolve("world");
         this.seed = loadSeed(worldDir.resolve("seed.txt"));
         class_3218 overworld = new class_3218(this, class_1937.field_25179, class_2874.hostOverworld, seed,
@@ -84,10 +81,6 @@ public class MinecraftServer implements Executor {
             LOGGER.warn("Could not read or write the world seed {}", file, e);
             return 0L;
         }
-    }
-
-    public Path hostGameDir() {
-        return gameDir;
     }
 
     public class_1928 hostGameRules() {
@@ -185,10 +178,6 @@ public class MinecraftServer implements Executor {
         }
     }
 
-    public class_2170 hostCommandManager() {
-        return commandManager;
-    }
-
     public CommandDispatcher<class_2168> hostDispatcher() {
         return commandManager.hostDispatcher();
     }
@@ -196,14 +185,6 @@ public class MinecraftServer implements Executor {
     /** Runs a command (without the slash) as the player; errors are shown in chat. */
     public void hostRunCommand(class_3222 player, String commandWithoutSlash) {
         commandManager.hostExecute(player.hostCommandSource(), commandWithoutSlash);
-    }
-
-    /** The server console's command source (level 4, at the overworld spawn). */
-    public class_2168 hostCommandSource() {
-        class_3218 overworld = method_30002();
-        class_2338 spawn = overworld.method_43126();
-        return new class_2168(this, overworld, new class_243(spawn.method_10263(), spawn.method_10264(), spawn.method_10260()),
-                null, "Server", 4);
     }
 
     /** The entities the player's client sees: those in its world whose tracker reaches it. */

@@ -11,17 +11,12 @@ import org.slf4j.LoggerFactory;
 
 /**
  * The render thread's state: a queue of render calls other threads record (run when the render thread
- * drains it), the thread that counts as the render thread, a shader colour and a blend flag.
+ * drains it) and the thread that counts as the render thread.
  */
 public final class RenderSystem {
     private static final Logger LOGGER = LoggerFactory.getLogger("RenderSystem");
     private static final ConcurrentLinkedQueue<class_4573> QUEUE = new ConcurrentLinkedQueue<>();
     private static volatile Thread renderThread;
-    private static final float[] SHADER_COLOR = {1.0F, 1.0F, 1.0F, 1.0F};
-    private static boolean blend;
-
-    private RenderSystem() {
-    }
 
     /** Makes the calling thread the render thread (the client does this when it is created). */
     public static void hostInitRenderThread() {
@@ -61,33 +56,6 @@ public final class RenderSystem {
         }
     }
 
-    public static int hostPendingRenderCalls() {
-        return QUEUE.size();
-    }
-
     public static void setShaderColor(float r, float g, float b, float a) {
-        SHADER_COLOR[0] = r;
-        SHADER_COLOR[1] = g;
-        SHADER_COLOR[2] = b;
-        SHADER_COLOR[3] = a;
-    }
-
-    public static float[] getShaderColor() {
-        return SHADER_COLOR;
-    }
-
-    public static void enableBlend() {
-        blend = true;
-    }
-
-    public static void disableBlend() {
-        blend = false;
-    }
-
-    public static void defaultBlendFunc() {
-    }
-
-    public static boolean hostBlendEnabled() {
-        return blend;
     }
 }
