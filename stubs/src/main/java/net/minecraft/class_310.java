@@ -206,13 +206,11 @@ public class class_310 implements Executor {
         field_1724.hostMirror();
     }
 
-    /** One client tick: mirrors, START_CLIENT_TICK, the world tick events, sounds, queued tasks, END_CLIENT_TICK. */
+    /** One client tick: mirrors, START_WORLD_TICK, sounds, queued tasks, END_CLIENT_TICK. */
     public void hostTick() {
         hostMirror();
-        ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(this);
         if (field_1687 != null) {
             ClientTickEvents.START_WORLD_TICK.invoker().onStartTick(field_1687);
-            ClientTickEvents.END_WORLD_TICK.invoker().onEndTick(field_1687);
         }
         soundManager.hostTick();
         hostRunTasks();
@@ -236,8 +234,7 @@ public class class_310 implements Executor {
 
         // World: listeners draw into the buffers, then what is left is drawn.
         class_4587 matrices = new class_4587();
-        HostWorldRenderContext worldContext = new HostWorldRenderContext(matrices, camera, bufferBuilders.method_23000(),
-                tickDelta, field_1687);
+        HostWorldRenderContext worldContext = new HostWorldRenderContext(matrices, camera, tickDelta, field_1687);
         WorldRenderEvents.START.invoker().onStart(worldContext);
         WorldRenderEvents.LAST.invoker().onLast(worldContext);
         printRender(bufferBuilders.hostFinishFrame());

@@ -151,14 +151,13 @@ public class MinecraftServer implements Executor {
     }
 
     /**
-     * One server tick: START_SERVER_TICK, then per world START_WORLD_TICK, time, entities and random
-     * ticks, END_WORLD_TICK, then END_SERVER_TICK.
+     * One server tick: START_SERVER_TICK, then per world time, entities and random ticks, END_WORLD_TICK,
+     * then END_SERVER_TICK.
      */
     public void hostTick() {
         ticks++;
         ServerTickEvents.START_SERVER_TICK.invoker().onStartTick(this);
         for (class_3218 world : hostWorlds()) {
-            ServerTickEvents.START_WORLD_TICK.invoker().onStartTick(world);
             world.hostTick(world == method_30002());
             ServerTickEvents.END_WORLD_TICK.invoker().onEndTick(world);
         }

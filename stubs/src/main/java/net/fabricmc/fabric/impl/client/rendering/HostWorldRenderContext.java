@@ -4,22 +4,18 @@ package net.fabricmc.fabric.impl.client.rendering;
 import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderContext;
 import net.minecraft.class_4184;
 import net.minecraft.class_4587;
-import net.minecraft.class_4597;
 import net.minecraft.class_638;
 
 /** A world render context returning what it was built with. */
 public final class HostWorldRenderContext implements WorldRenderContext {
     private final class_4587 matrixStack;
     private final class_4184 camera;
-    private final class_4597 consumers;
     private final float tickDelta;
     private final class_638 world;
 
-    public HostWorldRenderContext(class_4587 matrixStack, class_4184 camera, class_4597 consumers, float tickDelta,
-            class_638 world) {
+    public HostWorldRenderContext(class_4587 matrixStack, class_4184 camera, float tickDelta, class_638 world) {
         this.matrixStack = matrixStack;
         this.camera = camera;
-        this.consumers = consumers;
         this.tickDelta = tickDelta;
         this.world = world;
     }
@@ -32,11 +28,6 @@ public final class HostWorldRenderContext implements WorldRenderContext {
     @Override
     public class_4184 camera() {
         return camera;
-    }
-
-    @Override
-    public class_4597 consumers() {
-        return consumers;
     }
 
     @Override

@@ -22,13 +22,6 @@ public final class ServerTickEvents {
                 }
             });
 
-    public static final Event<StartWorldTick> START_WORLD_TICK = EventFactory.createArrayBacked(StartWorldTick.class,
-            listeners -> world -> {
-                for (StartWorldTick listener : listeners) {
-                    listener.onStartTick(world);
-                }
-            });
-
     public static final Event<EndWorldTick> END_WORLD_TICK = EventFactory.createArrayBacked(EndWorldTick.class,
             listeners -> world -> {
                 for (EndWorldTick listener : listeners) {
@@ -47,11 +40,6 @@ public final class ServerTickEvents {
     @FunctionalInterface
     public interface EndTick {
         void onEndTick(MinecraftServer server);
-    }
-
-    @FunctionalInterface
-    public interface StartWorldTick {
-        void onStartTick(class_3218 world);
     }
 
     @FunctionalInterface

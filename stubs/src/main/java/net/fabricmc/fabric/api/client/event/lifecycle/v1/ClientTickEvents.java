@@ -6,15 +6,8 @@ import net.fabricmc.fabric.api.event.EventFactory;
 import net.minecraft.class_310;
 import net.minecraft.class_638;
 
-/** Client and client-world tick events, fired by {@code class_310.hostTick()}. */
+/** The end of a client tick and the start of a client-world tick, fired by {@code class_310.hostTick()}. */
 public final class ClientTickEvents {
-    public static final Event<StartTick> START_CLIENT_TICK = EventFactory.createArrayBacked(StartTick.class,
-            listeners -> client -> {
-                for (StartTick listener : listeners) {
-                    listener.onStartTick(client);
-                }
-            });
-
     public static final Event<EndTick> END_CLIENT_TICK = EventFactory.createArrayBacked(EndTick.class,
             listeners -> client -> {
                 for (EndTick listener : listeners) {
@@ -29,19 +22,7 @@ public final class ClientTickEvents {
                 }
             });
 
-    public static final Event<EndWorldTick> END_WORLD_TICK = EventFactory.createArrayBacked(EndWorldTick.class,
-            listeners -> world -> {
-                for (EndWorldTick listener : listeners) {
-                    listener.onEndTick(world);
-                }
-            });
-
     private ClientTickEvents() {
-    }
-
-    @FunctionalInterface
-    public interface StartTick {
-        void onStartTick(class_310 client);
     }
 
     @FunctionalInterface
@@ -52,10 +33,5 @@ public final class ClientTickEvents {
     @FunctionalInterface
     public interface StartWorldTick {
         void onStartTick(class_638 world);
-    }
-
-    @FunctionalInterface
-    public interface EndWorldTick {
-        void onEndTick(class_638 world);
     }
 }
