@@ -135,7 +135,6 @@ class EffigyRitualTest {
     void geckoLibRenderProvider() throws Exception {
         try (GameProcess game = GameProcess.start(dir)) {
             game.send(EFFIGY);
-            game.send("tick");
             String out = game.send("geckolib");
             String pkg = "com.ixvitor.plaguedsuneclipse.client.render.item.";
             assertTrue(out.contains("render provider: " + pkg + "EclipseEffigyRenderProvider\nrenderer: " + pkg + "EclipseEffigyRenderer\n"
