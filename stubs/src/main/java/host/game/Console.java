@@ -12,7 +12,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import host.Out;
-import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.impl.command.client.ClientCommandInternals;
 import net.fabricmc.fabric.impl.networking.InProcessNetwork;
 import net.minecraft.class_1268;
@@ -220,7 +219,6 @@ final class Console {
     }
 
     private void quit() {
-        ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(server);
         InProcessNetwork.hostDrain();
         server.hostSave();
         Out.line("Saved and stopped.");

@@ -48,7 +48,7 @@ public final class Game {
             throws Exception {
         LOGGER.info("Starting the game in {}", gameDir);
         MinecraftServer server = new class_1132(gameDir);
-        class_310 client = new class_310(gameDir);
+        class_310 client = new class_310();
 
         for (String name : mainEntrypoints) {
             LOGGER.info("Running main entrypoint {}", name);

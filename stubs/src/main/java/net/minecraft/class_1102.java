@@ -73,9 +73,4 @@ public abstract class class_1102 implements class_1113 {
     public class_1113.class_1114 hostAttenuationType() {
         return field_5440;
     }
-
-    @Override
-    public String toString() {
-        return "SoundInstance[" + hostId() + "]";
-    }
 }

@@ -13,9 +13,4 @@ public class class_1282 {
     public boolean method_48789(class_6862<?> tag) {
         return tag.hostContains(type);
     }
-
-    @Override
-    public String toString() {
-        return "DamageSource (" + type + ")";
-    }
 }

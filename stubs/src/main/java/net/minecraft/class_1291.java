@@ -5,15 +5,4 @@ package net.minecraft;
 public class class_1291 {
     public class_1291(int color) {
     }
-
-    /** The registry id, or null when not registered. */
-    public class_2960 hostId() {
-        return class_7923.field_41174.method_10221(this);
-    }
-
-    @Override
-    public String toString() {
-        class_2960 id = hostId();
-        return id != null ? id.toString() : super.toString();
-    }
 }

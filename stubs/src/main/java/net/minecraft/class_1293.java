@@ -61,9 +61,4 @@ public class class_1293 {
         }
         return changed;
     }
-
-    @Override
-    public String toString() {
-        return (amplifier > 0 ? effect + " x " + (amplifier + 1) : String.valueOf(effect)) + ", Duration: " + duration;
-    }
 }

@@ -334,9 +334,4 @@ public abstract class class_1297 implements class_5568, class_1275 {
             fireTicks--;
         }
     }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + "[" + method_5820() + " at " + x + ", " + y + ", " + z + "]";
-    }
 }

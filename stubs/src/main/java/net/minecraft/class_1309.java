@@ -71,7 +71,7 @@ public abstract class class_1309 extends class_1297 {
         }
         if (health <= 0.0F) {
             dead = true;
-            hostOnDeath(source);
+            hostOnDeath();
         }
         return true;
     }
@@ -90,7 +90,7 @@ public abstract class class_1309 extends class_1297 {
     }
 
     /** Death: the entity is removed. */
-    protected void hostOnDeath(class_1282 source) {
+    protected void hostOnDeath() {
         method_31472();
     }
 

@@ -101,7 +101,7 @@ public abstract class class_1657 extends class_1309 {
 
     /** A player who dies is told so and starts again at the world spawn. */
     @Override
-    protected void hostOnDeath(class_1282 source) {
+    protected void hostOnDeath() {
         Out.chat(name + " died");
         hostRevive();
         hostRespawn();

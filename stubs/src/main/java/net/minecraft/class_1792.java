@@ -54,18 +54,6 @@ public class class_1792 implements class_1935 {
         return maxCount;
     }
 
-    /** The registry id, or null when not registered. */
-    public class_2960 hostId() {
-        class_2960 id = class_7923.field_41178.method_10221(this);
-        return class_7923.field_41178.method_10223(id) == this ? id : null;
-    }
-
-    @Override
-    public String toString() {
-        class_2960 id = hostId();
-        return id != null ? id.method_12832() : getClass().getSimpleName();
-    }
-
     /** Item.Settings. */
     public static class class_1793 {
         protected int maxCount = 64;

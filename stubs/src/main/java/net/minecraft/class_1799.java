@@ -51,9 +51,4 @@ public final class class_1799 {
     public int hostMaxCount() {
         return method_7909().hostMaxCount();
     }
-
-    @Override
-    public String toString() {
-        return hostCount() + " " + method_7909();
-    }
 }

@@ -55,21 +55,10 @@ public class class_1928 {
         public int hashCode() {
             return Objects.hashCode(name);
         }
-
-        @Override
-        public String toString() {
-            return name;
-        }
     }
 
     /** GameRules.Rule: a rule's value. */
     public abstract static class class_4315<T extends class_4315<T>> {
-        public abstract String hostValueString();
-
-        @Override
-        public String toString() {
-            return hostValueString();
-        }
     }
 
     /** GameRules.BooleanRule. */
@@ -83,11 +72,6 @@ public class class_1928 {
         /** get. */
         public boolean method_20753() {
             return value;
-        }
-
-        @Override
-        public String hostValueString() {
-            return Boolean.toString(value);
         }
     }
 
@@ -107,11 +91,6 @@ public class class_1928 {
         /** set(value, server). */
         public void method_35236(int value, MinecraftServer server) {
             this.value = value;
-        }
-
-        @Override
-        public String hostValueString() {
-            return Integer.toString(value);
         }
     }
 }

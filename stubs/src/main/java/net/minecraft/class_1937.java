@@ -17,7 +17,7 @@ import net.minecraft.server.MinecraftServer;
  * Overworld layout: bedrock at y=-64, dirt at -63..-62, grass at -61, air above (surface y=-60).
  * Nether layout: bedrock at y=0, netherrack at 1..31, air above (surface y=32).
  */
-public abstract class class_1937 implements class_1936, AutoCloseable {
+public abstract class class_1937 implements class_1936 {
     /** OVERWORLD. */
     public static final class_5321<class_1937> field_25179 = key("overworld");
     /** The nether's key. */
@@ -300,10 +300,6 @@ public abstract class class_1937 implements class_1936, AutoCloseable {
             }
         }
         return players;
-    }
-
-    @Override
-    public void close() {
     }
 
     /** time and time of day, shared by the server's worlds. */

@@ -1,17 +1,14 @@
 // Stand-in for Minecraft 1.20.1 Registry (intermediary class_2378).
 package net.minecraft;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 /** A registry: entries by id, in registration order; returns what was registered. */
-public class class_2378<T> implements Iterable<T> {
+public class class_2378<T> {
     private final class_2960 id;
     private final Map<class_2960, T> byId = new LinkedHashMap<>();
     private final Map<T, class_2960> idOf = new IdentityHashMap<>();
@@ -72,22 +69,5 @@ public class class_2378<T> implements Iterable<T> {
         synchronized (this) {
             return Collections.unmodifiableSet(new java.util.LinkedHashSet<>(byId.keySet()));
         }
-    }
-
-    public List<T> hostEntries() {
-        class_7923.hostBootstrap();
-        synchronized (this) {
-            return new ArrayList<>(byId.values());
-        }
-    }
-
-    @Override
-    public Iterator<T> iterator() {
-        return hostEntries().iterator();
-    }
-
-    @Override
-    public String toString() {
-        return "Registry[" + id + "]";
     }
 }

@@ -2,7 +2,7 @@
 package net.minecraft;
 
 /** A 3D vector of ints. */
-public class class_2382 implements Comparable<class_2382> {
+public class class_2382 {
     protected int x;
     protected int y;
     protected int z;
@@ -23,27 +23,6 @@ public class class_2382 implements Comparable<class_2382> {
 
     public int method_10260() {
         return z;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof class_2382 v && v.x == x && v.y == y && v.z == z;
-    }
-
-    @Override
-    public int hashCode() {
-        return (y + z * 31) * 31 + x;
-    }
-
-    @Override
-    public int compareTo(class_2382 o) {
-        if (y != o.y) {
-            return Integer.compare(y, o.y);
-        }
-        if (z != o.z) {
-            return Integer.compare(z, o.z);
-        }
-        return Integer.compare(x, o.x);
     }
 
     @Override

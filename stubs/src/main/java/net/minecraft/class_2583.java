@@ -7,9 +7,4 @@ public final class class_2583 {
 
     private class_2583() {
     }
-
-    @Override
-    public String toString() {
-        return "Style{}";
-    }
 }

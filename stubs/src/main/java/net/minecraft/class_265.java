@@ -50,9 +50,4 @@ public class class_265 {
         }
         return new class_238(x1, y1, z1, x2, y2, z2);
     }
-
-    @Override
-    public String toString() {
-        return "VoxelShape" + boxes;
-    }
 }

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft 1.20.1 Uniform (intermediary class_278).
 package net.minecraft;
 
-import java.util.Arrays;
-
 /** A shader uniform: a name and its float values. A dummy uniform takes values and keeps none. */
 public class class_278 {
     private final String name;
@@ -58,10 +56,5 @@ public class class_278 {
     /** True once code set a value (declared defaults do not count). */
     public boolean hostSetByCode() {
         return setByCode;
-    }
-
-    @Override
-    public String toString() {
-        return name + Arrays.toString(values);
     }
 }

@@ -4,7 +4,7 @@ package net.minecraft;
 import java.util.Objects;
 
 /** A namespaced id {@code namespace:path}; the namespace defaults to {@code minecraft}. */
-public class class_2960 implements Comparable<class_2960> {
+public class class_2960 {
     private final String namespace;
     private final String path;
 
@@ -91,11 +91,5 @@ public class class_2960 implements Comparable<class_2960> {
     @Override
     public String toString() {
         return namespace + ":" + path;
-    }
-
-    @Override
-    public int compareTo(class_2960 o) {
-        int c = path.compareTo(o.path);
-        return c != 0 ? c : namespace.compareTo(o.namespace);
     }
 }

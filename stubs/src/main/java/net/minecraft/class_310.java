@@ -1,7 +1,6 @@
 // Stand-in for Minecraft 1.20.1 MinecraftClient (intermediary class_310).
 package net.minecraft;
 
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -12,7 +11,6 @@ import java.util.Queue;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.concurrent.Executor;
 import java.util.function.Predicate;
 
 import com.mojang.blaze3d.systems.RenderSystem;
@@ -35,7 +33,7 @@ import org.slf4j.LoggerFactory;
  * Each frame prints what changed: {@code [render]} lines for the world's draws and the post effect,
  * {@code [hud]} lines for new HUD text.
  */
-public class class_310 implements Executor {
+public class class_310 {
     private static final Logger LOGGER = LoggerFactory.getLogger("MinecraftClient");
     private static volatile class_310 instance;
 
@@ -66,7 +64,7 @@ public class class_310 implements Executor {
     private String lastEntities = "";
     private Set<String> lastHud = Set.of();
 
-    public class_310(Path runDirectory) {
+    public class_310() {
         this.thread = Thread.currentThread();
         RenderSystem.hostInitRenderThread();
         this.field_1690 = new class_315();
@@ -143,7 +141,6 @@ public class class_310 implements Executor {
     }
 
     /** Runs the task now on the render thread (outside another task), else queues it. */
-    @Override
     public void execute(Runnable task) {
         Objects.requireNonNull(task);
         if (Thread.currentThread() == thread && !runningTask) {

@@ -15,9 +15,4 @@ public enum class_3419 {
     public String hostName() {
         return name;
     }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

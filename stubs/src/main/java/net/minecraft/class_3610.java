@@ -15,9 +15,4 @@ public final class class_3610 {
     public boolean method_15769() {
         return fluid == null;
     }
-
-    @Override
-    public String toString() {
-        return fluid == null ? "empty" : fluid.toString();
-    }
 }

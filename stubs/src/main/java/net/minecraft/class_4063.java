@@ -17,9 +17,4 @@ public enum class_4063 {
     public String hostName() {
         return hostName;
     }
-
-    @Override
-    public String toString() {
-        return hostName;
-    }
 }

@@ -36,7 +36,7 @@ public abstract class class_4970 {
     }
 
     /** The fluid held by a state of this block (none unless the settings say so). */
-    public class_3610 hostFluidState(class_2680 state) {
+    public class_3610 hostFluidState() {
         return settings.fluid;
     }
 
@@ -121,7 +121,7 @@ public abstract class class_4970 {
         }
 
         public class_3610 method_26227() {
-            return owner.hostFluidState(self());
+            return owner.hostFluidState();
         }
 
         public class_265 method_26220(class_1922 world, class_2338 pos) {

@@ -13,19 +13,4 @@ public class class_5250 implements class_2561 {
     public String getString() {
         return content;
     }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof class_5250 other && getString().equals(other.getString());
-    }
-
-    @Override
-    public int hashCode() {
-        return getString().hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return getString();
-    }
 }

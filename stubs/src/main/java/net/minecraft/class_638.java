@@ -71,9 +71,4 @@ public class class_638 extends class_1937 {
         client.method_1483().method_4873(new class_1109(sound, category, volume, pitch, field_9229, false, 0,
                 class_1113.class_1114.field_5476, x, y, z, false));
     }
-
-    @Override
-    public String toString() {
-        return "ClientWorld[" + hostDimensionId() + "]";
-    }
 }

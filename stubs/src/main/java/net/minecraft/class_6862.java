@@ -46,9 +46,4 @@ public final class class_6862<T> {
     public int hashCode() {
         return Objects.hash(registry, id);
     }
-
-    @Override
-    public String toString() {
-        return "TagKey[" + registry + " / " + id + "]";
-    }
 }

@@ -31,9 +31,4 @@ public class class_7172<T> {
             }
         }
     }
-
-    @Override
-    public String toString() {
-        return key + "=" + value;
-    }
 }

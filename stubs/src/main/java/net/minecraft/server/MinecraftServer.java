@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executor;
 
 import com.mojang.brigadier.CommandDispatcher;
 
@@ -34,7 +33,7 @@ import org.slf4j.LoggerFactory;
  * The server: an overworld and a nether under {@code <gameDir>/world}, players, commands,
  * structure templates, and the tick that drives it all on the calling thread.
  */
-public class MinecraftServer implements Executor {
+public class MinecraftServer {
     private static final Logger LOGGER = LoggerFactory.getLogger("MinecraftServer");
 
     private final Path worldDir;
@@ -120,7 +119,6 @@ public class MinecraftServer implements Executor {
     }
 
     /** Runs the task now: the caller is the server thread. */
-    @Override
     public void execute(Runnable task) {
         task.run();
     }

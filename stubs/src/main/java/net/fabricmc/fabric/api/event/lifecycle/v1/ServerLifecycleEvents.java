@@ -5,7 +5,7 @@ import net.fabricmc.fabric.api.event.Event;
 import net.fabricmc.fabric.api.event.EventFactory;
 import net.minecraft.server.MinecraftServer;
 
-/** Server start and stop events, fired by the launcher. */
+/** Server start events, fired by the launcher. */
 public final class ServerLifecycleEvents {
     /** Before the worlds are loaded. */
     public static final Event<ServerStarting> SERVER_STARTING = EventFactory.createArrayBacked(ServerStarting.class,
@@ -23,14 +23,6 @@ public final class ServerLifecycleEvents {
                 }
             });
 
-    /** When the server begins to shut down. */
-    public static final Event<ServerStopping> SERVER_STOPPING = EventFactory.createArrayBacked(ServerStopping.class,
-            listeners -> server -> {
-                for (ServerStopping listener : listeners) {
-                    listener.onServerStopping(server);
-                }
-            });
-
     private ServerLifecycleEvents() {
     }
 
@@ -42,10 +34,5 @@ public final class ServerLifecycleEvents {
     @FunctionalInterface
     public interface ServerStarted {
         void onServerStarted(MinecraftServer server);
-    }
-
-    @FunctionalInterface
-    public interface ServerStopping {
-        void onServerStopping(MinecraftServer server);
     }
 }
