@@ -29,6 +29,10 @@ class AstrocraftClientCommandsTest {
             assertTrue(game.send(A + "time").contains(P + "Astrocraft planetTime=16.0"));
             assertTrue(game.send(A + "unlock").contains(P + "Released Astrocraft time lock."));
             assertTrue(game.send("/pseclipse status").contains(P + "Astrocraft time lock: DISABLED"));
+            // A search that ends without a strong enough eclipse releases the time override it started.
+            game.send(A + "solar lock 1");
+            AstrocraftLockTest.tickUntil(game, P + "Failed to lock Astrocraft SOLAR eclipse: bestStrength=0.587");
+            assertTrue(game.send("/pseclipse status").contains(P + "Astrocraft time lock: DISABLED"));
             game.send(A + "lunar lock total");
             assertTrue(game.send(A + "cancel").contains(P + "Eclipse lock cancelled: command"));
         }

@@ -92,4 +92,31 @@ class AstrocraftLockTest {
             assertTrue(game.send("/pseclipse status").contains(P + "Server eclipse totality: solar=(none), lunar=1.0"));
         }
     }
+
+    /**
+     * Reports on client ticks 10, 20, …: with the sky's telemetry stale (a pause before the report), sun and moon are
+     * both evaluated; where nothing can be evaluated (Astrocraft's clock broken, no lock) an old value expires in 5 s.
+     */
+    @Test
+    void staleTelemetryIsEvaluatedAndAnOldReportExpires() throws Exception {
+        Files.createDirectories(dir.resolve("config"));
+        Files.writeString(dir.resolve("config/astrocraft.json"), "{\"diameterScale\": 14, \"planetTimeOptions\": {\"seed\": NaN}}");
+        try (GameProcess game = start(dir)) {
+            game.send("/pseclipseclient astrocraft setTime 18");
+            game.send("tick 8");
+            Thread.sleep(1100);
+            game.send("tick 3");
+            assertTrue(game.send("/pseclipse status").contains(P + "Server eclipse totality: solar=(none), lunar=1.0"), game.output());
+            game.send("/pseclipseclient astrocraft setTime 16");
+            game.send("tick 10");
+            assertTrue(game.send("/pseclipse status").contains(P + "Server eclipse totality: solar=0.587"), game.output());
+            game.send("/pseclipseclient astrocraft unlock");
+            game.send("tick 7");
+            for (int i = 0; i < 5; i++) {
+                Thread.sleep(1150);
+                game.send("tick 10");
+            }
+            assertTrue(game.send("/pseclipse status").contains(P + "Server eclipse totality: solar=(none), lunar=(none)"), game.output());
+        }
+    }
 }

@@ -68,6 +68,10 @@ class ConfigFilesTest {
             assertTrue(json.contains(field), field + " in " + json);
         }
         assertFalse(Files.exists(config("plaguedsuneclipse.existence.json")));
+
+        write("plaguedsuneclipse/existencealone.json", "{\"enabled\": fal");
+        assertTrue(play().contains("WARN PlaguedSunEclipse/ExistenceConfig - Failed to load Existence compat config from "));
+        assertEquals("{\"enabled\": fal", Files.readString(config("plaguedsuneclipse/existencealone.json")));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.ixvitor.plaguedsuneclipse;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -62,6 +63,32 @@ class EclipseStoreTest {
         }
     }
 
+    /** A background findMany of totals only collects: a stored totality found after its warmup is not locked. */
+    @Test
+    void totalFindManyAfterARestartDoesNotLock() throws Exception {
+        try (GameProcess game = start()) {
+            game.send(A + "solar findMany 1 total");
+            until(game, P + "Done collecting Astrocraft SOLAR eclipse times.");
+        }
+        try (GameProcess game = start()) {
+            game.send(A + "solar findMany 1 total");
+            String out = game.send("tick 100") + game.send(A + "time");
+            assertTrue(!out.contains("Reused cached") && out.contains(P + "Astrocraft planetTime=16.50"), out);
+        }
+    }
+
+    /** An eclipse store that can't be read is left as it is, not saved over with what this run finds. */
+    @Test
+    void unreadableStoreIsNotOverwritten() throws Exception {
+        Files.createDirectories(dir.resolve("config/plaguedsuneclipse"));
+        Files.writeString(dir.resolve("config/plaguedsuneclipse/astrocraft.eclipses.json"), "{\"profiles\": {");
+        try (GameProcess game = start()) {
+            game.send(A + "solar lock 0.5");
+            until(game, P + "Locked Astrocraft SOLAR eclipse");
+        }
+        assertEquals("{\"profiles\": {", store());
+    }
+
     @Test
     void compareSearchPrintsTheOldAndNewResults() throws Exception {
         try (GameProcess game = start()) {
@@ -110,6 +137,11 @@ class EclipseStoreTest {
             game.send("time 80000");
             assertTrue(game.send("tick 3").contains("[render] astrocraft sky: diameterScale 42, sun disk 25.20 deg, moon disk 8.82 deg"));
             assertTrue(game.send(A + "diameterScale").contains("configured(current)=42, rawFile(baseline)=14"));
+            // With no valid value in astrocraft.json, the scale is not multiplied again at each file re-read.
+            Files.writeString(dir.resolve("config/astrocraft.json"), "{\"diameterScale\": \"x\"}");
+            Thread.sleep(2100);
+            game.send("tick 3");
+            assertTrue(game.send(A + "diameterScale").contains("configured(current)=42"), game.output());
         }
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -120,6 +121,19 @@ class GatesTest {
         assertEquals(4, count(out, "real reveal to Player"), out);
         assertEquals(1, count(out, "relic spawned near Player"), out);
         assertEquals(1, count(out, "recorder spawned near Player"), out);
+    }
+
+    /** The last flesh of a stack infects too (eatFood has used it up by the time it returns). */
+    @Test
+    void contagionInfectsOnTheLastFleshOfAStack() throws Exception {
+        write("contagion.json", "{\"infectionDuration\": 1, \"immunityDuration\": 1}");
+        String[] lines = new String[67];
+        Arrays.fill(lines, "use");
+        lines[0] = "hold contagion:contagious_flesh";
+        lines[64] = "tick 100";
+        lines[66] = "tick 1";
+        String[] r = play("astrocraft,solar_apocalypse,neepmeat,frozen_apocalypse,existence,entityculling", lines);
+        assertTrue(r[66].contains("Contagion - Player is infected"), r[65] + r[66]);
     }
 
     @Test

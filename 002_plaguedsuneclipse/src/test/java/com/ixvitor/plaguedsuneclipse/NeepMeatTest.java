@@ -70,6 +70,23 @@ class NeepMeatTest {
         }
     }
 
+    /** Job 31: a worm whose player left its world before the swallow is done, so the ritual goes on to its dome. */
+    @Test
+    void ownerLeavingBeforeTheSwallowLetsTheRitualGoOn() throws Exception {
+        GameProcess game = GameProcess.start(dir);
+        try {
+            game.send("/pseclipse wormlog on");
+            game.send("hold plaguedsuneclipse:eclipse_effigy");
+            game.send("use");
+            game.send("tick 20");
+            game.send("dim the_nether");
+            game.send("tick 300");
+            assertTrue(game.output().contains("phase=dome-sunward"), game.output());
+        } finally {
+            assertEquals(0, game.stop(), game.output());
+        }
+    }
+
     /** Job 33: the ritual worm is seen 300 blocks away (range 512, not 128), posed by the mod, kept unculled. */
     @Test
     void ritualWormTrackedAt512AndNeverCulled() throws Exception {

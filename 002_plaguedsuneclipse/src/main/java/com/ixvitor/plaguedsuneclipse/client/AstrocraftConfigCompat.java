@@ -34,13 +34,13 @@ public final class AstrocraftConfigCompat {
         long now = System.nanoTime();
         Integer c = cachedRawDiameterScale;
         if (c != null && (now - lastReadNanos) < REFRESH_NANOS) {
-            return c;
+            return c > 0 ? c : fallback;
         }
 
-        int v = readDiameterScaleFromConfigFile(fallback);
+        int v = readDiameterScaleFromConfigFile(-1);
         cachedRawDiameterScale = v;
         lastReadNanos = now;
-        return v;
+        return v > 0 ? v : fallback;
     }
 
     /**

@@ -25,6 +25,7 @@ public final class AstrocraftDiameterScaleSync {
 
     private static boolean enabled = true;
     private static int lastApplied = Integer.MIN_VALUE;
+    private static int lastBaseline = -1;
 
     /** When >0, takes priority over the SolarApocalypse-derived scale. */
     private static int ritualDiameterScaleOverride = -1;
@@ -111,9 +112,12 @@ public final class AstrocraftDiameterScaleSync {
             return;
         }
         int configuredCurrent = configuredBaselineBoxed.intValue();
+        // Without a valid file value, the value this sync wrote is not a baseline: keep the one it was scaled from.
+        int fallback = configuredCurrent == lastApplied && lastBaseline > 0 ? lastBaseline : configuredCurrent;
 
-        int baselineFromFile = AstrocraftConfigCompat.getRawDiameterScaleOr(configuredCurrent);
-        int baseline = clampPositive(baselineFromFile > 0 ? baselineFromFile : configuredCurrent);
+        int baselineFromFile = AstrocraftConfigCompat.getRawDiameterScaleOr(fallback);
+        int baseline = clampPositive(baselineFromFile > 0 ? baselineFromFile : fallback);
+        lastBaseline = baseline;
 
         float saMult = SolarApocalypseCompat.getSunSizeMultiplier(client);
         if (!Float.isFinite(saMult) || saMult <= 0.0f) {

@@ -1038,8 +1038,8 @@ public final class AstrocraftEclipseBackgroundSeeder {
         }
 
         try {
-            // Clear the runtime moon de-scaling override.
-            com.ixvitor.plaguedsuneclipse.client.config.PseClientConfig.clearRuntimeMoonDeScalingOverride();
+            // Restore the runtime moon de-scaling override captured when sizing was applied.
+            com.ixvitor.plaguedsuneclipse.client.config.PseClientConfig.setRuntimeMoonDeScalingOverride(prevMoonDeScalingOverride);
         } catch (Throwable ignored) {
         }
 

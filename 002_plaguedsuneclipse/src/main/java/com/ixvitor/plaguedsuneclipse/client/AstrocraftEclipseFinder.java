@@ -637,7 +637,7 @@ public final class AstrocraftEclipseFinder {
 		} else {
 			best = scanWithProgressOffset(kind, centerPlanetTime, 2.0, 0.01, 0.0, null, threshold, "coarse", onProgress, cancelled);
 		}
-		if (best == null) return SearchResult.fail("No render candidates found (sun/moon render not detected)");
+		if (best == null) return SearchResult.fail(cancelled != null && cancelled.getAsBoolean() ? "Cancelled" : "No render candidates found (sun/moon render not detected)");
 		best = scanWithProgress(kind, best.planetTime, 0.1, 0.001, best, threshold, "medium", onProgress, cancelled);
 		best = scanWithProgress(kind, best.planetTime, 0.01, 0.0001, best, threshold, "fine", onProgress, cancelled);
 
@@ -1133,6 +1133,9 @@ public final class AstrocraftEclipseFinder {
 
 		try {
 			return fut.get(5L, java.util.concurrent.TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			return null;
 		} catch (Throwable ignored) {
 			return null;
 		}

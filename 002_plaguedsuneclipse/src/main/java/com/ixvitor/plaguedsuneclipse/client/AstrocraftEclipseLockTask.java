@@ -415,7 +415,7 @@ public final class AstrocraftEclipseLockTask {
         t.allowProgressMessages = false;
         try {
             boolean done;
-            while (!(done = t.step(client, 250_000))) {
+            while (!(done = t.step(client, 250_000)) && !Thread.currentThread().isInterrupted()) {
             }
         }
         finally {
@@ -447,7 +447,7 @@ public final class AstrocraftEclipseLockTask {
         t.batchOpen = false;
         t.allowProgressMessages = false;
         boolean done;
-        while (!(done = t.step(client, 250_000))) {
+        while (!(done = t.step(client, 250_000)) && !Thread.currentThread().isInterrupted()) {
         }
         return Math.max(0, count - t.findManyRemaining);
     }
@@ -1823,7 +1823,7 @@ public final class AstrocraftEclipseLockTask {
                 return false;
             }
             totalityWarmupDone = true;
-            if (!this.warmupTriedCache) {
+            if (!this.warmupTriedCache && !this.findManyCollectOnly) {
                 this.warmupTriedCache = true;
                 CacheSeedOut cacheSeed = new CacheSeedOut();
                 if (AstrocraftEclipseLockTask.tryUseCachedLock(client, this.kind, this.minStrength, true, cacheSeed)) {
@@ -1867,7 +1867,6 @@ public final class AstrocraftEclipseLockTask {
                     continue;
                 }
                 if (this.index > this.totalSteps) {
-                    this.centerTime = this.bestTime;
                     this.setPhase(Phase.REFINE);
                     continue;
                 }
@@ -2056,6 +2055,7 @@ public final class AstrocraftEclipseLockTask {
 
                 // Lock onto the newly recorded time.
                 AstrocraftTimeOverrideState.enable(t, "pseclipse-fed");
+                AstrocraftEclipseStrengthSync.setSearching(client, false);
                 if (this.kind == AstrocraftEclipseFinder.Kind.SOLAR) {
                     AstrocraftTimeOverrideState.setForcedStrength(s, -1.0);
                     AstrocraftEclipseStrengthSync.sendImmediate(client, s, -1.0);
@@ -2087,11 +2087,12 @@ public final class AstrocraftEclipseLockTask {
             if (client.field_1724 != null) {
                 PseDebugText.send(client.field_1724, class_2561.method_43470("[Plagued Sun Eclipse] Failed to find any meaningful " + this.kind + " eclipse in the search window (bestStrength=" + this.bestStrength + ")"), false);
             }
+            this.releaseOwnedOverride(client);
             return true;
         }
         if (this.seekTotal && this.bestStrength < AstrocraftEclipseLockTask.getRitualTotalityThreshold()) {
             double windowBest = this.bestStrength;
-            this.centerTime = this.bestTime + 2.0 + SEEK_TOTAL_ADVANCE + 0.02;
+            this.centerTime = this.centerTime + 2.0 + SEEK_TOTAL_ADVANCE + 0.02;
             this.bestTime = this.centerTime;
             this.bestStrength = -1.0;
             this.setPhase(Phase.COARSE);
@@ -2102,11 +2103,7 @@ public final class AstrocraftEclipseLockTask {
             if (client.field_1724 != null) {
                 PseDebugText.send(client.field_1724, class_2561.method_43470("[Plagued Sun Eclipse] Failed to lock Astrocraft " + this.kind + " eclipse: bestStrength=" + this.bestStrength + " < min=" + this.minStrength), false);
             }
-            if (this.findManyCollectOnly && this.ownsOverride) {
-                AstrocraftTimeOverrideState.disable();
-                AstrocraftEclipseFinder.forceRebuild();
-                this.ownsOverride = false;
-            }
+            this.releaseOwnedOverride(client);
             return true;
         }
         if (this.findManyCollectOnly && this.findManyRemaining > 0) {
@@ -2199,6 +2196,16 @@ public final class AstrocraftEclipseLockTask {
         }
         this.ownsOverride = false;
         return true;
+    }
+
+    /** Ends a failed search: the time override and search mitigation it started are released. */
+    private void releaseOwnedOverride(class_310 client) {
+        if (this.ownsOverride) {
+            AstrocraftTimeOverrideState.disable();
+            AstrocraftEclipseFinder.forceRebuild();
+            this.ownsOverride = false;
+            AstrocraftEclipseStrengthSync.setSearching(client, false);
+        }
     }
 
     private void closeBatchIfNeeded() {

@@ -30,7 +30,7 @@ public final class AstrocraftEclipseStrengthSync {
     private static final long FALLBACK_MIN_INTERVAL_MILLIS = 500L;
 
     private static int ticks;
-    private static long lastFallbackMillis;
+    private static final long[] lastFallbackMillis = new long[AstrocraftEclipseFinder.Kind.values().length];
 
     // Last valid measurements, reused briefly when a sample is invalid.
     private static volatile double lastSolarValid = -1.0;
@@ -83,8 +83,7 @@ public final class AstrocraftEclipseStrengthSync {
         if (solar < 0.0) {
             double reuse = reuseLastValidIfFresh(true);
             if (reuse >= 0.0) solar = reuse;
-        }
-        if (solar >= 0.0) {
+        } else {
             lastSolarValid = solar;
             lastSolarValidMillis = System.currentTimeMillis();
         }
@@ -102,8 +101,7 @@ public final class AstrocraftEclipseStrengthSync {
         if (lunar < 0.0) {
             double reuse = reuseLastValidIfFresh(false);
             if (reuse >= 0.0) lunar = reuse;
-        }
-        if (lunar >= 0.0) {
+        } else {
             lastLunarValid = lunar;
             lastLunarValidMillis = System.currentTimeMillis();
         }
@@ -162,8 +160,8 @@ public final class AstrocraftEclipseStrengthSync {
         }
         // Light client-side throttle to reduce CPU work
         long now = System.currentTimeMillis();
-        if ((now - lastFallbackMillis) < FALLBACK_MIN_INTERVAL_MILLIS) return -1.0;
-        lastFallbackMillis = now;
+        if ((now - lastFallbackMillis[kind.ordinal()]) < FALLBACK_MIN_INTERVAL_MILLIS) return -1.0;
+        lastFallbackMillis[kind.ordinal()] = now;
 
         // Evaluate the strength at the current planet time
         AstrocraftEclipseFinder.Result pt = AstrocraftEclipseFinder.getCurrentPlanetTime();

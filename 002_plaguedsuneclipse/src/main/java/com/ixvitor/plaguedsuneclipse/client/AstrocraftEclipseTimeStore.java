@@ -102,6 +102,8 @@ public final class AstrocraftEclipseTimeStore {
     private static final String DEFAULTS_RESOURCE = "/plaguedsuneclipse/astrocraft_eclipse_defaults.json";
 
     private static volatile boolean loaded;
+    /** The user store exists but could not be read: it is left as it is and never overwritten. */
+    private static volatile boolean userFileUnreadable;
 
     @Environment(EnvType.CLIENT)
     private static final class ProfileData {
@@ -166,6 +168,9 @@ public final class AstrocraftEclipseTimeStore {
                 RootData user = loadUserFile();
                 if (user != null) {
                     mergeInto(merged, user);
+                } else if (userFileExists) {
+                    userFileUnreadable = true;
+                    LOGGER.warn("Could not read the eclipse store {}; it is left as it is and not saved over", getUserPath());
                 }
             } catch (Throwable t) {
                 LOGGER.debug("Failed reading user eclipse store", t);
@@ -970,6 +975,7 @@ public final class AstrocraftEclipseTimeStore {
     }
 
     private static void saveUserFile(RootData d) {
+        if (userFileUnreadable) return;
         Path path = getUserPath();
         try {
             Files.createDirectories(path.getParent());
@@ -1680,7 +1686,7 @@ public final class AstrocraftEclipseTimeStore {
 
     private static int readLiveDiameterScaleOrFallback(@Nullable class_310 client) {
         try {
-            if (client != null && FabricLoader.getInstance().isModLoaded("astrocraft")) {
+            if (FabricLoader.getInstance().isModLoaded("astrocraft")) {
                 Class<?> astrocraft = Class.forName("mod.lwhrvw.astrocraft.Astrocraft");
                 Field configField = astrocraft.getDeclaredField("CONFIG");
                 configField.setAccessible(true);

@@ -430,6 +430,7 @@ public final class NeepMeatCompat {
         int t = ritual.age;
 
         // Update motion for each worm.
+        Set<class_3218> timeSkipped = new HashSet<>();
         for (WormInstance inst : ritual.worms) {
             class_1297 worm = findEntity(inst.world, inst.wormId);
             if (worm == null) {
@@ -528,7 +529,8 @@ public final class NeepMeatCompat {
 
                     maybeLogWorm(server, inst, worm, "orbit");
 
-                    // Time-skip night toward day quickly while orbiting.
+                    // Time-skip night toward day quickly while orbiting, once per world and tick.
+                    if (!timeSkipped.add(inst.world)) continue;
                     long tod = inst.world.method_8532();
                     inst.world.method_29199(tod + TIME_SKIP_PER_TICK);
 
@@ -653,6 +655,9 @@ public final class NeepMeatCompat {
                         : inst.world.method_8503().method_3760().method_14602(inst.ownerPlayerId);
                 if (owner != null && owner.method_37908() == inst.world) {
                     goal = owner.method_19538().method_1031(0.0, 1.0, 0.0);
+                } else {
+                    // The owner left or changed dimension: this worm can't swallow, so it is done.
+                    inst.completed = true;
                 }
             }
 

@@ -70,7 +70,8 @@ public final class StarterHouseGenerator {
         }
 
         long now = world.method_8510();
-        if (now < nextAttemptGameTime) {
+        // A time more than one interval ahead was set in another world of this session.
+        if (now < nextAttemptGameTime && nextAttemptGameTime - now <= ATTEMPT_INTERVAL_TICKS) {
             return;
         }
         nextAttemptGameTime = now + ATTEMPT_INTERVAL_TICKS;

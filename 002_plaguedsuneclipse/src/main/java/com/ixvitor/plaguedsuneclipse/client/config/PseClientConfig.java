@@ -224,7 +224,6 @@ public final class PseClientConfig {
             LOGGER.warn("Failed to load client config from {} (using defaults)", path, e);
             Data defaults = new Data();
             data = defaults;
-            saveSilently();
             return defaults;
         }
     }

@@ -801,8 +801,10 @@ public final class EclipseRitualClient {
         boolean flipNormal = radius < 0.0f;
 
         for (int i = 0; i < stacks; i++) {
+            // Wrapped per quad, not per vertex, so a quad's end at 1.0 doesn't wrap back to 0.
             float v0 = (float) i / stacks + vOffset;
-            float v1 = (float) (i + 1) / stacks + vOffset;
+            v0 -= (float) Math.floor(v0);
+            float v1 = v0 + 1.0f / stacks;
             float phi0 = (float) (((double) i / stacks) * Math.PI - Math.PI / 2.0);
             float phi1 = (float) (((double) (i + 1) / stacks) * Math.PI - Math.PI / 2.0);
 
@@ -813,7 +815,8 @@ public final class EclipseRitualClient {
 
             for (int j = 0; j < slices; j++) {
                 float u0 = (float) j / slices + uOffset;
-                float u1 = (float) (j + 1) / slices + uOffset;
+                u0 -= (float) Math.floor(u0);
+                float u1 = u0 + 1.0f / slices;
                 float theta0 = (float) (((double) j / slices) * (Math.PI * 2.0));
                 float theta1 = (float) (((double) (j + 1) / slices) * (Math.PI * 2.0));
 
@@ -848,16 +851,13 @@ public final class EclipseRitualClient {
         float y = ny * radius;
         float z = nz * radius;
 
-        float uu = u - (float) Math.floor(u);
-        float vv = v - (float) Math.floor(v);
-
         float nnx = flipNormal ? -nx : nx;
         float nny = flipNormal ? -ny : ny;
         float nnz = flipNormal ? -nz : nz;
 
         out.method_22918(model, x, y, z)
                 .method_22915(r, g, b, a)
-                .method_22913(uu, vv)
+                .method_22913(u, v)
                 .method_22922(class_4608.field_21444)
                 .method_22916(light)
                 .method_22914(nnx, nny, nnz)

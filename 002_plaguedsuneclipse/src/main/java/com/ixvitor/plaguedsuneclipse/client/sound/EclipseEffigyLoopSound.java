@@ -21,7 +21,7 @@ public final class EclipseEffigyLoopSound extends class_1101 {
         this.field_5451 = 0;
         this.field_5442 = 1.0F;
         this.field_5441 = 1.0F;
-        this.field_18936 = true;
+        this.field_18936 = false;
         this.field_5440 = class_1113.class_1114.field_5478;
         updatePos();
     }

@@ -94,7 +94,6 @@ public final class ExistenceCompatConfig {
             LOGGER.warn("Failed to load Existence compat config from {} (using defaults)", path, e);
             Data defaults = new Data();
             data = defaults;
-            save();
             return defaults;
         }
     }

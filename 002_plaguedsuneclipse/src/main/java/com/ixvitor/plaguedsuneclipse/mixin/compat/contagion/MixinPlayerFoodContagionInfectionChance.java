@@ -23,7 +23,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 @Mixin(class_1657.class)
 public abstract class MixinPlayerFoodContagionInfectionChance {
 
-    @Inject(method = "eatFood", at = @At("RETURN"))
+    @Inject(method = "eatFood", at = @At("HEAD"))
     private void pse_applyContagionFromFood(class_1937 world, class_1799 stack, CallbackInfoReturnable<class_1799> cir) {
         if (world == null || world.method_8608()) return;
         if (!FabricLoader.getInstance().isModLoaded("contagion")) return;

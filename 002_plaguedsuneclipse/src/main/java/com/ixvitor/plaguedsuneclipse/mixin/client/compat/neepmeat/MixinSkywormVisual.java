@@ -180,7 +180,10 @@ public abstract class MixinSkywormVisual {
         : new Vector3f(fallbackDir);
 
     // Keep a stable "forward" direction for the joint logic.
-    psee$updateSmoothedDirection(desiredTravelDir, 0.10f);
+    // While IK runs, the turn-in below is the only blend.
+    if (!applyIk || justStartedIk) {
+      psee$updateSmoothedDirection(desiredTravelDir, 0.10f);
+    }
 
     if (!applyIk) {
       // Keep joints tied to the current head so it doesn't "fly off" when IK gets toggled later.
@@ -685,9 +688,9 @@ public abstract class MixinSkywormVisual {
     }
     float skyAngle = world.method_30274(tickDelta);
     float angle = skyAngle * ((float) Math.PI * 2f);
-    float x = 0f;
+    float x = -class_3532.method_15374(angle);
     float y = class_3532.method_15362(angle);
-    float z = class_3532.method_15374(angle);
+    float z = 0f;
     Vector3f dir = new Vector3f(x, y, z);
     if (dir.lengthSquared() < 1.0e-8f) {
       return null;
@@ -840,7 +843,7 @@ public abstract class MixinSkywormVisual {
       throws NoSuchMethodException {
     StringBuilder keyBuilder = new StringBuilder(clazz.getName()).append('#').append(methodName).append('(');
     for (Class<?> p : paramTypes) {
-      keyBuilder.append(p.getName()).append(',');
+      keyBuilder.append(p == null ? "null" : p.getName()).append(',');
     }
     keyBuilder.append(')');
     String key = keyBuilder.toString();
