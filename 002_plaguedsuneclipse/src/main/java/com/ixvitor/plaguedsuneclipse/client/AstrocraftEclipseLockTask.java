@@ -2145,16 +2145,7 @@ public final class AstrocraftEclipseLockTask {
                 this.resetWindow(this.bestTime + FIND_MANY_ADVANCE);
                 return false;
             }
-            if (this.ownsOverride) {
-                AstrocraftTimeOverrideState.disable();
-                AstrocraftEclipseFinder.forceRebuild();
-                this.ownsOverride = false;
-                try {
-                    AstrocraftEclipseStrengthSync.setSearching(client, false);
-                }
-                catch (Throwable throwable) {
-                }
-            }
+            this.releaseOwnedOverride(client);
             if (client.field_1724 != null) {
                 PseDebugText.send(client.field_1724, class_2561.method_43470("[Plagued Sun Eclipse] Done collecting Astrocraft " + this.kind + " eclipse times."), false);
             }
@@ -2198,7 +2189,7 @@ public final class AstrocraftEclipseLockTask {
         return true;
     }
 
-    /** Ends a failed search: the time override and search mitigation it started are released. */
+    /** Releases the time override and search state this task started, if it still owns them. */
     private void releaseOwnedOverride(class_310 client) {
         if (this.ownsOverride) {
             AstrocraftTimeOverrideState.disable();
