@@ -1287,7 +1287,7 @@ public final class AstrocraftEclipseLockTask {
                     PseDebugText.send(client.field_1724, class_2561.method_43470("[Plagued Sun Eclipse] Presets: diameterScale=" + desired + " -> collecting " + this.countPerScale + " " + this.kind + " eclipse(s)..."), false);
                 }
             }
-            boolean done = this.worker.step(client, 6);
+            boolean done = this.worker.step(client, COLLECTOR_EVALS_PER_TICK);
             if (done) {
                 int recorded = Math.max(0, this.countPerScale - this.worker.findManyRemaining);
                 this.totalRecorded += recorded;
@@ -1445,7 +1445,7 @@ public final class AstrocraftEclipseLockTask {
         this.bestStrength = -1.0;
         this.globalBestTime = centerTime;
         this.globalBestStrength = -1.0;
-        this.adaptiveEvalsPerTick = seekTotal ? 3 : 2;
+        this.adaptiveEvalsPerTick = seekTotal ? TOTAL_EVALS_PER_TICK : DEFAULT_EVALS_PER_TICK;
         this.evalCache = new HashMap<>();
         this.findManySeen = this.findManyRemaining > 0 ? new HashSet<Long>() : null;
         Phase firstPhase = this.seekTotal && !totalityWarmupDone ? Phase.WARMUP : Phase.COARSE;
@@ -1691,7 +1691,7 @@ public final class AstrocraftEclipseLockTask {
     }
 
     private int computeAdaptiveEvalsPerTick(class_310 client) {
-        int baseMin = this.adaptiveMinOverride > 0 ? this.adaptiveMinOverride : (this.seekTotal ? 3 : 2);
+        int baseMin = this.adaptiveMinOverride > 0 ? this.adaptiveMinOverride : (this.seekTotal ? TOTAL_EVALS_PER_TICK : DEFAULT_EVALS_PER_TICK);
         int max = this.adaptiveMaxOverride > 0 ? this.adaptiveMaxOverride : (this.seekTotal ? 14 : 12);
         ++this.adaptiveBudgetTick;
 
