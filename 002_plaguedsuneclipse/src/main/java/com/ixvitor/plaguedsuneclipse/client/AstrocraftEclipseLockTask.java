@@ -1782,7 +1782,7 @@ public final class AstrocraftEclipseLockTask {
             this.microProbePending = false;
             this.microProbeBaseTime = Double.NaN;
             this.microProbeBaseStrength = Double.NaN;
-            this.microProbeStep = 1.0E-6;
+            this.microProbeStep = MICRO_PROBE_MIN_STEP_YEARS;
             this.microProbeStepExpands = 0;
             this.microProbeNextPlus = true;
             this.microProbePlusN = 0;
@@ -1897,10 +1897,10 @@ public final class AstrocraftEclipseLockTask {
             } else {
                 if (this.microProbePending) {
                     if (this.microProbePlusFound && this.microProbeMinusFound) {
-                        boolean plusDec = this.microProbePlusDelta < -1.0E-12;
-                        boolean minusDec = this.microProbeMinusDelta < -1.0E-12;
-                        boolean minusInc = this.microProbeMinusDelta > 1.0E-12;
-                        boolean plusInc = this.microProbePlusDelta > 1.0E-12;
+                        boolean plusDec = this.microProbePlusDelta < -MICRO_PROBE_CHANGE_EPS;
+                        boolean minusDec = this.microProbeMinusDelta < -MICRO_PROBE_CHANGE_EPS;
+                        boolean minusInc = this.microProbeMinusDelta > MICRO_PROBE_CHANGE_EPS;
+                        boolean plusInc = this.microProbePlusDelta > MICRO_PROBE_CHANGE_EPS;
                         this.microProbePending = false;
                         if (plusDec && minusDec) {
                             return this.finish(client);
@@ -1925,10 +1925,10 @@ public final class AstrocraftEclipseLockTask {
                         this.refinePairImproved = false;
                         continue;
                     }
-                    boolean plusExhausted = !this.microProbePlusFound && this.microProbePlusN >= 64;
-                    boolean minusExhausted = !this.microProbeMinusFound && this.microProbeMinusN >= 64;
+                    boolean plusExhausted = !this.microProbePlusFound && this.microProbePlusN >= MICRO_PROBE_MAX_STEPS_PER_SIDE;
+                    boolean minusExhausted = !this.microProbeMinusFound && this.microProbeMinusN >= MICRO_PROBE_MAX_STEPS_PER_SIDE;
                     if (plusExhausted || minusExhausted) {
-                        if (this.microProbeStepExpands >= 6) {
+                        if (this.microProbeStepExpands >= MICRO_PROBE_MAX_STEP_EXPANDS) {
                             this.microProbePending = false;
                             return this.finish(client);
                         }
@@ -1947,10 +1947,10 @@ public final class AstrocraftEclipseLockTask {
                     } else if (this.microProbeMinusFound) {
                         doPlus = true;
                     }
-                    if (doPlus && !this.microProbePlusFound && this.microProbePlusN >= 64) {
+                    if (doPlus && !this.microProbePlusFound && this.microProbePlusN >= MICRO_PROBE_MAX_STEPS_PER_SIDE) {
                         doPlus = false;
                     }
-                    if (!doPlus && !this.microProbeMinusFound && this.microProbeMinusN >= 64) {
+                    if (!doPlus && !this.microProbeMinusFound && this.microProbeMinusN >= MICRO_PROBE_MAX_STEPS_PER_SIDE) {
                         doPlus = true;
                     }
                     double t = doPlus ? this.microProbeBaseTime + (this.microProbePlusN + 1) * this.microProbeStep : this.microProbeBaseTime - (this.microProbeMinusN + 1) * this.microProbeStep;
@@ -1960,7 +1960,7 @@ public final class AstrocraftEclipseLockTask {
                         return false;
                     }
                     double delta = s - this.microProbeBaseStrength;
-                    if (Math.abs(delta) > 1.0E-12) {
+                    if (Math.abs(delta) > MICRO_PROBE_CHANGE_EPS) {
                         if (doPlus) {
                             this.microProbePlusFound = true;
                             this.microProbePlusDelta = delta;
@@ -2007,7 +2007,7 @@ public final class AstrocraftEclipseLockTask {
                         this.microProbePending = true;
                         this.microProbeBaseTime = this.bestTime;
                         this.microProbeBaseStrength = this.bestStrength;
-                        this.microProbeStep = 1.0E-6;
+                        this.microProbeStep = MICRO_PROBE_MIN_STEP_YEARS;
                         this.microProbeStepExpands = 0;
                         this.microProbeNextPlus = true;
                         this.microProbePlusN = 0;
