@@ -529,7 +529,7 @@ public final class AstrocraftEclipseLockTask {
                 if (MAX_WALL_NS > 0L && next > 0L && next - t0 > MAX_WALL_NS) {
                     return BenchmarkResult.fail("Timed out", globalBestTime, AstrocraftEclipseLockTask.clamp01(globalBestStrength), evals, windowAdvances);
                 }
-                if (onProgress != null && next > 0L && lastProgressNs > 0L && next - lastProgressNs >= 2_000_000_000L) {
+                if (onProgress != null && next > 0L && lastProgressNs > 0L && next - lastProgressNs >= PROGRESS_EVERY_NS) {
                     lastProgressNs = next;
                     try {
                         onProgress.accept(new BenchmarkProgress("window", evals, windowAdvances, centerTime, bestTime, bestStrength, globalBestTime, globalBestStrength));
@@ -561,7 +561,7 @@ public final class AstrocraftEclipseLockTask {
                         catch (Throwable t2) {
                             next = 0L;
                         }
-                        if (next > 0L && lastProgressNs > 0L && next - lastProgressNs >= 2_000_000_000L) {
+                        if (next > 0L && lastProgressNs > 0L && next - lastProgressNs >= PROGRESS_EVERY_NS) {
                             lastProgressNs = next;
                             try {
                                 onProgress.accept(new BenchmarkProgress("coarse", evals, windowAdvances, centerTime, bestTime, bestStrength, globalBestTime, globalBestStrength));
@@ -618,7 +618,7 @@ public final class AstrocraftEclipseLockTask {
                     catch (Throwable t2) {
                         next = 0L;
                     }
-                    if (next > 0L && lastProgressNs > 0L && next - lastProgressNs >= 2_000_000_000L) {
+                    if (next > 0L && lastProgressNs > 0L && next - lastProgressNs >= PROGRESS_EVERY_NS) {
                         lastProgressNs = next;
                         try {
                             onProgress.accept(new BenchmarkProgress("refine", evals, windowAdvances, centerTime, bestTime, bestStrength, globalBestTime, globalBestStrength));
