@@ -1645,7 +1645,7 @@ public final class AstrocraftEclipseLockTask {
         if (!Double.isFinite(time)) {
             return 0L;
         }
-        double scaled = time * 10_000.0;
+        double scaled = time * FIND_MANY_DEDUP_QUANT;
         if (!Double.isFinite(scaled)) {
             return 0L;
         }
