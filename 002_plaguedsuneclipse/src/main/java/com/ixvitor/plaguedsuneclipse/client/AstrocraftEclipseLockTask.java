@@ -2083,7 +2083,7 @@ public final class AstrocraftEclipseLockTask {
     }
 
     private boolean finish(class_310 client) {
-        if (this.bestStrength < 0.02 && !this.seekTotal) {
+        if (this.bestStrength < MIN_ANY_ECLIPSE && !this.seekTotal) {
             if (client.field_1724 != null) {
                 PseDebugText.send(client.field_1724, class_2561.method_43470("[Plagued Sun Eclipse] Failed to find any meaningful " + this.kind + " eclipse in the search window (bestStrength=" + this.bestStrength + ")"), false);
             }
