@@ -414,8 +414,7 @@ public final class AstrocraftEclipseLockTask {
         t.batchOpen = true;
         t.allowProgressMessages = false;
         try {
-            boolean done;
-            while (!(done = t.step(client, 250_000)) && !Thread.currentThread().isInterrupted()) {
+            while (!t.step(client, 250_000) && !Thread.currentThread().isInterrupted()) {
             }
         }
         finally {
@@ -446,8 +445,7 @@ public final class AstrocraftEclipseLockTask {
         t.ownsOverride = false;
         t.batchOpen = false;
         t.allowProgressMessages = false;
-        boolean done;
-        while (!(done = t.step(client, 250_000)) && !Thread.currentThread().isInterrupted()) {
+        while (!t.step(client, 250_000) && !Thread.currentThread().isInterrupted()) {
         }
         return Math.max(0, count - t.findManyRemaining);
     }
