@@ -470,7 +470,7 @@ public final class AstrocraftEclipseLockTask {
     }
 
     public static BenchmarkResult benchmarkSearchBlocking(class_310 client, AstrocraftEclipseFinder.Kind kind, double minStrength, Consumer<BenchmarkProgress> onProgress) {
-        long next;
+        long nowNs;
         if (client == null) {
             return BenchmarkResult.fail("No MinecraftClient", Double.NaN, Double.NaN, 0, 0);
         }
@@ -519,16 +519,16 @@ public final class AstrocraftEclipseLockTask {
             }
             if (t0 > 0L) {
                 try {
-                    next = System.nanoTime();
+                    nowNs = System.nanoTime();
                 }
                 catch (Throwable t2) {
-                    next = 0L;
+                    nowNs = 0L;
                 }
-                if (MAX_WALL_NS > 0L && next > 0L && next - t0 > MAX_WALL_NS) {
+                if (MAX_WALL_NS > 0L && nowNs > 0L && nowNs - t0 > MAX_WALL_NS) {
                     return BenchmarkResult.fail("Timed out", globalBestTime, AstrocraftEclipseLockTask.clamp01(globalBestStrength), evals, windowAdvances);
                 }
-                if (onProgress != null && next > 0L && lastProgressNs > 0L && next - lastProgressNs >= PROGRESS_EVERY_NS) {
-                    lastProgressNs = next;
+                if (onProgress != null && nowNs > 0L && lastProgressNs > 0L && nowNs - lastProgressNs >= PROGRESS_EVERY_NS) {
+                    lastProgressNs = nowNs;
                     try {
                         onProgress.accept(new BenchmarkProgress("window", evals, windowAdvances, centerTime, bestTime, bestStrength, globalBestTime, globalBestStrength));
                     }
@@ -554,13 +554,13 @@ public final class AstrocraftEclipseLockTask {
                     ++evals;
                     if (onProgress != null && t0 > 0L) {
                         try {
-                            next = System.nanoTime();
+                            nowNs = System.nanoTime();
                         }
                         catch (Throwable t2) {
-                            next = 0L;
+                            nowNs = 0L;
                         }
-                        if (next > 0L && lastProgressNs > 0L && next - lastProgressNs >= PROGRESS_EVERY_NS) {
-                            lastProgressNs = next;
+                        if (nowNs > 0L && lastProgressNs > 0L && nowNs - lastProgressNs >= PROGRESS_EVERY_NS) {
+                            lastProgressNs = nowNs;
                             try {
                                 onProgress.accept(new BenchmarkProgress("coarse", evals, windowAdvances, centerTime, bestTime, bestStrength, globalBestTime, globalBestStrength));
                             }
@@ -611,13 +611,13 @@ public final class AstrocraftEclipseLockTask {
                 ++evals;
                 if (onProgress != null && t0 > 0L) {
                     try {
-                        next = System.nanoTime();
+                        nowNs = System.nanoTime();
                     }
                     catch (Throwable t2) {
-                        next = 0L;
+                        nowNs = 0L;
                     }
-                    if (next > 0L && lastProgressNs > 0L && next - lastProgressNs >= PROGRESS_EVERY_NS) {
-                        lastProgressNs = next;
+                    if (nowNs > 0L && lastProgressNs > 0L && nowNs - lastProgressNs >= PROGRESS_EVERY_NS) {
+                        lastProgressNs = nowNs;
                         try {
                             onProgress.accept(new BenchmarkProgress("refine", evals, windowAdvances, centerTime, bestTime, bestStrength, globalBestTime, globalBestStrength));
                         }
