@@ -499,7 +499,7 @@ public final class AstrocraftEclipseLockTask {
         try {
             t0 = System.nanoTime();
         }
-        catch (Throwable t2) {
+        catch (Throwable ignored) {
             t0 = 0L;
         }
         long lastProgressNs = t0;
@@ -521,7 +521,7 @@ public final class AstrocraftEclipseLockTask {
                 try {
                     nowNs = System.nanoTime();
                 }
-                catch (Throwable t2) {
+                catch (Throwable ignored) {
                     nowNs = 0L;
                 }
                 if (MAX_WALL_NS > 0L && nowNs > 0L && nowNs - t0 > MAX_WALL_NS) {
@@ -556,7 +556,7 @@ public final class AstrocraftEclipseLockTask {
                         try {
                             nowNs = System.nanoTime();
                         }
-                        catch (Throwable t2) {
+                        catch (Throwable ignored) {
                             nowNs = 0L;
                         }
                         if (nowNs > 0L && lastProgressNs > 0L && nowNs - lastProgressNs >= PROGRESS_EVERY_NS) {
@@ -589,7 +589,7 @@ public final class AstrocraftEclipseLockTask {
                             try {
                                 LockSupport.parkNanos(NONFINITE_BACKOFF_NS);
                             }
-                            catch (Throwable t2) {
+                            catch (Throwable ignored) {
                             }
                         }
                         if (evals >= MAX_EVALS) break;
@@ -613,7 +613,7 @@ public final class AstrocraftEclipseLockTask {
                     try {
                         nowNs = System.nanoTime();
                     }
-                    catch (Throwable t2) {
+                    catch (Throwable ignored) {
                         nowNs = 0L;
                     }
                     if (nowNs > 0L && lastProgressNs > 0L && nowNs - lastProgressNs >= PROGRESS_EVERY_NS) {
@@ -632,7 +632,7 @@ public final class AstrocraftEclipseLockTask {
                         try {
                             LockSupport.parkNanos(NONFINITE_BACKOFF_NS);
                         }
-                        catch (Throwable t2) {
+                        catch (Throwable ignored) {
                         }
                     }
                 } else {
