@@ -480,8 +480,8 @@ public final class AstrocraftEclipseTimeStore {
 
         // Fallback: use cached/old delta semantics.
         if (root.planetTimeEpochYears == null || !Double.isFinite(root.planetTimeEpochYears)) return null;
-        double v = computeDeltaYears(mc, root);
-        double t = e.planetTime + v;
+        double delta = computeDeltaYears(mc, root);
+        double t = e.planetTime + delta;
         return Double.isFinite(t) ? t : null;
     }
 
