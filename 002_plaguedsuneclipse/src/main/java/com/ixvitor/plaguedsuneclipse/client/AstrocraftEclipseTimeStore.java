@@ -556,7 +556,7 @@ public final class AstrocraftEclipseTimeStore {
                     double raw = phase.rawPhaseDegrees();
                     if (Double.isFinite(raw)) phaseRawDeg = raw;
                     Integer c = phase.solarNewMoonCenterDegrees();
-                    if (c != null && (c == 0 || c == 180)) newMoonCenterDeg = (int) c;
+                    if (c != null && (c == 0 || c == 180)) newMoonCenterDeg = c;
                 }
             } catch (Throwable ignored) {
             }
@@ -701,7 +701,7 @@ public final class AstrocraftEclipseTimeStore {
                     double raw = phase.rawPhaseDegrees();
                     if (Double.isFinite(raw)) phaseRawDeg = raw;
                     Integer c = phase.solarNewMoonCenterDegrees();
-                    if (c != null && (c == 0 || c == 180)) newMoonCenterDeg = (int) c;
+                    if (c != null && (c == 0 || c == 180)) newMoonCenterDeg = c;
                 }
             } catch (Throwable ignored) {
             }
