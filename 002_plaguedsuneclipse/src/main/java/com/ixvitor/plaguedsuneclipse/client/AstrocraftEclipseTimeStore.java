@@ -311,12 +311,11 @@ public final class AstrocraftEclipseTimeStore {
         List<Double> out = new ArrayList<>(Math.min(limit, list.size()));
 
         // Translate store planet-time into the current world's effective planet-time scale.
-        RootData root = d;
         for (Entry e : list) {
             if (e == null) continue;
             if (!Double.isFinite(e.planetTime) || !Double.isFinite(e.strength01)) continue;
             if (e.strength01 + 1.0e-12 < threshold01) continue;
-            Double t = translateEntryPlanetTimeToCurrentWorld(client, root, e);
+            Double t = translateEntryPlanetTimeToCurrentWorld(client, d, e);
             if (t != null && Double.isFinite(t)) {
                 out.add(t);
             }
