@@ -980,7 +980,6 @@ public final class AstrocraftEclipseFinder {
 
 			// Skip the occultation math when the moon phase is too far from the new-moon centre.
 			if (kind == Kind.SOLAR && rc != null && isSolarNewMoonFastRejectEnabledEffective()) {
-				Double phaseSeparationDegrees = null;
 				try {
 					Object moon = findMoonRender(renders, rc);
 					if (moon != null) {
@@ -991,7 +990,6 @@ public final class AstrocraftEclipseFinder {
 								double separation = Math.abs(phase);
 								separation = separation % 360.0;
 								if (separation > 180.0) separation = 360.0 - separation;
-								phaseSeparationDegrees = separation;
 								Integer center = getEffectiveSolarNewMoonCenterDegrees();
 								double dist;
 								if (center == null) {
