@@ -244,7 +244,7 @@ public final class NeepMeatCompat {
         // Primary: registry lookup.
         try {
             if (class_7923.field_41177.method_10250(SKYWORM_ID)) {
-                var t = (class_1299<?>) class_7923.field_41177.method_10223(SKYWORM_ID);
+                var t = class_7923.field_41177.method_10223(SKYWORM_ID);
                 if (t != null) {
                     skywormType = t;
                     available = true;
