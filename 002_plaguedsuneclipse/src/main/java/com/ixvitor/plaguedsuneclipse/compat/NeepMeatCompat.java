@@ -743,10 +743,10 @@ public final class NeepMeatCompat {
                         }
 
                                                                                                         int preludeUpperBound = remainingApproach;
-                                                                                                        preludeUpperBound = (int) Math.min(Integer.MAX_VALUE, preludeUpperBound + ticksUntilDay);
-                                                                                                        preludeUpperBound = (int) Math.min(Integer.MAX_VALUE, preludeUpperBound + getSwallowOrbitTicks());
-                                                                                                        preludeUpperBound = (int) Math.min(Integer.MAX_VALUE, preludeUpperBound + MAX_SUNWARD_TICKS);
-                                                                                                        preludeUpperBound = (int) Math.min(Integer.MAX_VALUE, preludeUpperBound + DESCEND_TICKS);
+                                                                                                        preludeUpperBound = Math.min(Integer.MAX_VALUE, preludeUpperBound + ticksUntilDay);
+                                                                                                        preludeUpperBound = Math.min(Integer.MAX_VALUE, preludeUpperBound + getSwallowOrbitTicks());
+                                                                                                        preludeUpperBound = Math.min(Integer.MAX_VALUE, preludeUpperBound + MAX_SUNWARD_TICKS);
+                                                                                                        preludeUpperBound = Math.min(Integer.MAX_VALUE, preludeUpperBound + DESCEND_TICKS);
 
                                                                                                         int dome = ritual.durationTicks;
                                                                                                         if (dome < 0) dome = 0;
