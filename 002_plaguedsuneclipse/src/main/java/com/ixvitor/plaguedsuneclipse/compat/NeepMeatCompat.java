@@ -725,11 +725,10 @@ public final class NeepMeatCompat {
                                                                                                 try {
                                                                                                         int ticksUntilDay = 0;
                                                                                                         if (isNight(inst.world)) {
-                                                                                                                long tod = inst.world.method_8532() % 24000L;
-                                                                                                                if (tod < 0) tod += 24000L;
-                                                                                                                long nightEnd = 23000L;
-                                                                                                                if (tod >= NIGHT_START && tod < nightEnd) {
-                                                                                                                        long dt = nightEnd - tod;
+                                                                                                                long tod = inst.world.method_8532() % DAY_LENGTH;
+                                                                                                                if (tod < 0) tod += DAY_LENGTH;
+                                                                                                                if (tod >= NIGHT_START && tod < NIGHT_END) {
+                                                                                                                        long dt = NIGHT_END - tod;
                                                                                                                         if (dt > 0) ticksUntilDay = (int) Math.min(Integer.MAX_VALUE, dt);
                                                                                                                 }
                                                                                                         }
@@ -847,7 +846,7 @@ public final class NeepMeatCompat {
             return new class_243(0.0, 1.0, 0.0);
         }
 
-        long tod = world.method_8532() % 24000L;
+        long tod = world.method_8532() % DAY_LENGTH;
 
         // Choose a deterministic sky path across the day/night cycle (continuous heading).
         double dayFrac = tod / 24000.0;
