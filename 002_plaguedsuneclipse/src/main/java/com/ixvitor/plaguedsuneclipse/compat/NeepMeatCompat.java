@@ -584,7 +584,7 @@ public final class NeepMeatCompat {
                 if (inst.lockedSunwardGoal != null) {
                     double dGoal = inst.lockedSunwardGoal.method_1020(pos).method_1033();
                     if (!Double.isFinite(dGoal) || dGoal < (SUNWARD_LOCKED_GOAL_DIST - 49.0)) {
-                        inst.lockedSunwardGoal = pos.method_1019(inst.lockedSunwardDir.method_1021(140.0));
+                        inst.lockedSunwardGoal = pos.method_1019(inst.lockedSunwardDir.method_1021(SUNWARD_LOCKED_GOAL_DIST));
                     }
                 }
 
@@ -875,14 +875,14 @@ public final class NeepMeatCompat {
         if (inst.lockedSunwardDir == null || inst.lockedSunwardGoal == null) {
             class_243 d = computeSunwardDir(inst.world);
             inst.lockedSunwardDir = normalizeOrUp(d);
-            inst.lockedSunwardGoal = worm.method_19538().method_1019(inst.lockedSunwardDir.method_1021(140.0));
+            inst.lockedSunwardGoal = worm.method_19538().method_1019(inst.lockedSunwardDir.method_1021(SUNWARD_LOCKED_GOAL_DIST));
         }
 
         class_243 pos0 = worm.method_19538();
         if (inst.lockedSunwardGoal != null) {
             double dGoal = inst.lockedSunwardGoal.method_1020(pos0).method_1033();
-            if (!Double.isFinite(dGoal) || dGoal < (140.0 - 49.0)) {
-                inst.lockedSunwardGoal = pos0.method_1019(inst.lockedSunwardDir.method_1021(140.0));
+            if (!Double.isFinite(dGoal) || dGoal < (SUNWARD_LOCKED_GOAL_DIST - 49.0)) {
+                inst.lockedSunwardGoal = pos0.method_1019(inst.lockedSunwardDir.method_1021(SUNWARD_LOCKED_GOAL_DIST));
             }
         }
 
