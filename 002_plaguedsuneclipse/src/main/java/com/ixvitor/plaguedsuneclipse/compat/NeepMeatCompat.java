@@ -442,7 +442,7 @@ public final class NeepMeatCompat {
             inst.lastKnownPos = worm.method_19538();
 
             // After swallowing: orbit the player, then orbit over the target at night or fly sunward by day.
-            if (inst.swallowed && t > HOVER_TICKS + 60) {
+            if (inst.swallowed && t > HOVER_TICKS + DESCEND_TICKS) {
                 boolean isNight = isNight(inst.world);
                 if (isNight) {
                     // While the player is swallowed, orbit around them on the ground (short duration).
