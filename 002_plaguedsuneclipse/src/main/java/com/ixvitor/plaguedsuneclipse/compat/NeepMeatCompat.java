@@ -573,8 +573,7 @@ public final class NeepMeatCompat {
                 // Lock the sun-ward direction on the first post-orbit tick so the fly-up is a straight line.
                 // Re-lock if the lock got invalidated.
                 if (inst.flyAge == 1 || inst.lockedSunwardDir == null || inst.lockedSunwardGoal == null) {
-                    class_243 d = computeSunwardDir(inst.world);
-                    inst.lockedSunwardDir = normalizeOrUp(d);
+                    inst.lockedSunwardDir = normalizeOrUp(computeSunwardDir(inst.world));
                     inst.lockedSunwardGoal = worm.method_19538().method_1019(inst.lockedSunwardDir.method_1021(SUNWARD_LOCKED_GOAL_DIST));
                 }
 
@@ -873,8 +872,7 @@ public final class NeepMeatCompat {
 
         // Ensure we have a locked sun-ward direction; if not, (re)compute it.
         if (inst.lockedSunwardDir == null || inst.lockedSunwardGoal == null) {
-            class_243 d = computeSunwardDir(inst.world);
-            inst.lockedSunwardDir = normalizeOrUp(d);
+            inst.lockedSunwardDir = normalizeOrUp(computeSunwardDir(inst.world));
             inst.lockedSunwardGoal = worm.method_19538().method_1019(inst.lockedSunwardDir.method_1021(SUNWARD_LOCKED_GOAL_DIST));
         }
 
