@@ -876,17 +876,16 @@ public final class NeepMeatCompat {
             inst.lockedSunwardGoal = worm.method_19538().method_1019(inst.lockedSunwardDir.method_1021(SUNWARD_LOCKED_GOAL_DIST));
         }
 
-        class_243 pos0 = worm.method_19538();
+        class_243 pos = worm.method_19538();
         if (inst.lockedSunwardGoal != null) {
-            double dGoal = inst.lockedSunwardGoal.method_1020(pos0).method_1033();
+            double dGoal = inst.lockedSunwardGoal.method_1020(pos).method_1033();
             if (!Double.isFinite(dGoal) || dGoal < (SUNWARD_LOCKED_GOAL_DIST - 49.0)) {
-                inst.lockedSunwardGoal = pos0.method_1019(inst.lockedSunwardDir.method_1021(SUNWARD_LOCKED_GOAL_DIST));
+                inst.lockedSunwardGoal = pos.method_1019(inst.lockedSunwardDir.method_1021(SUNWARD_LOCKED_GOAL_DIST));
             }
         }
 
         class_243 flyDir = inst.lockedSunwardDir;
         class_243 goal = inst.lockedSunwardGoal;
-        class_243 pos = pos0;
 
         class_243 toGoal = goal.method_1020(pos);
         double speed = class_3532.method_15350(0.90 + inst.flyAge * 0.035, 0.90, SUNWARD_MAX_SPEED);
