@@ -734,7 +734,7 @@ public final class AstrocraftEclipseBackgroundSeeder {
             class_310 client,
             PseClientConfig.BackgroundSeederWorldState ws,
             AstrocraftEclipseFinder.Kind kind,
-            boolean rescaled,
+            boolean recordResults,
             PseClientConfig.BackgroundSeederWorldState.ScanCursor c,
             boolean restoreVisuals
     ) {
@@ -849,7 +849,7 @@ public final class AstrocraftEclipseBackgroundSeeder {
         }
 
         // If we are not permitted to record results, keep scanning but never persist into this world's seeder state.
-        if (!rescaled) return false;
+        if (!recordResults) return false;
 
         // If the best strength has reached the threshold, record.
         double threshold = getRitualTotalityThreshold();
