@@ -892,10 +892,10 @@ public final class AstrocraftEclipseBackgroundSeeder {
             return Integer.MAX_VALUE;
         }
 
-        AfkSample s = afk.get(id);
+        AfkSample s = afkSamples.get(id);
         if (s == null) {
             s = new AfkSample();
-            afk.put(id, s);
+            afkSamples.put(id, s);
             s.lastPos = player.method_19538();
             s.lastYaw = player.method_36454();
             s.lastPitch = player.method_36455();
@@ -1074,10 +1074,10 @@ public final class AstrocraftEclipseBackgroundSeeder {
             return false;
         }
 
-        AfkSample s = afk.get(id);
+        AfkSample s = afkSamples.get(id);
         if (s == null) {
             s = new AfkSample();
-            afk.put(id, s);
+            afkSamples.put(id, s);
             s.lastPos = player.method_19538();
             s.lastYaw = player.method_36454();
             s.lastPitch = player.method_36455();
@@ -1178,7 +1178,7 @@ public final class AstrocraftEclipseBackgroundSeeder {
         long lastActiveNanos;
     }
 
-    private static final HashMap<UUID, AfkSample> afk = new HashMap<>();
+    private static final HashMap<UUID, AfkSample> afkSamples = new HashMap<>();
 
     private static boolean ritualSizingApplied = false;
     private static int prevRitualOverride = -1;
