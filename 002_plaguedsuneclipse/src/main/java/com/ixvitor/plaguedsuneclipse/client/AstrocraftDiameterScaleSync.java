@@ -107,11 +107,11 @@ public final class AstrocraftDiameterScaleSync {
 
         // The in-memory diameterScale may already be scaled; multiply the SolarApocalypse
         // sun size multiplier against the baseline from astrocraft.json instead.
-        Integer configuredBaselineBoxed = tryGetIntField(config, "diameterScale");
-        if (configuredBaselineBoxed == null) {
+        Integer configuredCurrentBoxed = tryGetIntField(config, "diameterScale");
+        if (configuredCurrentBoxed == null) {
             return;
         }
-        int configuredCurrent = configuredBaselineBoxed.intValue();
+        int configuredCurrent = configuredCurrentBoxed.intValue();
         // Without a valid file value, the value this sync wrote is not a baseline: keep the one it was scaled from.
         int fallback = configuredCurrent == lastApplied && lastBaseline > 0 ? lastBaseline : configuredCurrent;
 
