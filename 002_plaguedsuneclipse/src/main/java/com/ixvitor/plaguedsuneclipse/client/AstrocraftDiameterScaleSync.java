@@ -42,7 +42,7 @@ public final class AstrocraftDiameterScaleSync {
     }
 
     public static void setRitualDiameterScaleOverride(int scale) {
-        if (scale <= 0 || scale >= 100_000) {
+        if (scale <= 0 || scale >= MAX_SCALE) {
             return;
         }
         ritualDiameterScaleOverride = scale;
