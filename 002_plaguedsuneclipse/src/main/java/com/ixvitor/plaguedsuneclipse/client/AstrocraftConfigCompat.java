@@ -70,11 +70,11 @@ public final class AstrocraftConfigCompat {
             Path configPath = FabricLoader.getInstance()
                     .getConfigDir()
                     .resolve("astrocraft.json");
-            JsonObject obj = readExistingConfig(configPath);
+            JsonObject root = readExistingConfig(configPath);
             ensureParentDirectory(configPath);
-            obj.addProperty("diameterScale", desired);
+            root.addProperty("diameterScale", desired);
             try (BufferedWriter writer = Files.newBufferedWriter(configPath, StandardCharsets.UTF_8)) {
-                GSON.toJson(obj, writer);
+                GSON.toJson(root, writer);
             }
         } catch (Exception ignored) {
             return false;
