@@ -42,7 +42,7 @@ import org.joml.Matrix4f;
 
 @Environment(EnvType.CLIENT)
 public final class EclipseRitualClient {
-    private static final float DEFILISH_MAX_RADIUS_BLOCKS = 100.0f;
+    private static final float BUBBLE_MAX_RADIUS_BLOCKS = 100.0f;
     private static final float SWALLOW_BUBBLE_RADIUS_BLOCKS = 3.0f;
     private static final int SPHERE_STACKS = 28;
     private static final int SPHERE_SLICES = 56;
@@ -669,7 +669,7 @@ public final class EclipseRitualClient {
 
         class_243 camPos = camera.method_19326();
 
-        float targetRadius = DEFILISH_MAX_RADIUS_BLOCKS;
+        float targetRadius = BUBBLE_MAX_RADIUS_BLOCKS;
         float rawT = localTicks / durationTicks;
         float bubbleRadius;
 
