@@ -784,9 +784,9 @@ public final class EclipseRitualClient {
     private static float expEaseOutNormalized(float t, float k) {
         if (t <= 0.0f) return 0.0f;
         if (t >= 1.0f) return 1.0f;
-        double kk = Math.max(0.001, (double) k);
+        double kk = Math.max(0.001, k);
         double denom = 1.0 - Math.exp(-kk);
-        return (float) ((1.0 - Math.exp(-kk * (double) t)) / denom);
+        return (float) ((1.0 - Math.exp(-kk * t)) / denom);
     }
 
     private static void emitTexturedSphereOutside(Matrix4f model, class_4588 out,
