@@ -523,10 +523,10 @@ public abstract class MixinSkywormVisual {
 
       // Clamp velocity, scaled by segmentLength, so the tail can't fling.
       float maxVel = segmentLength * class_3532.method_16439(t, maxVelHeadFactor, maxVelTailFactor);
-      float v2 = vx * vx + vy * vy + vz * vz;
-      float max2 = maxVel * maxVel;
-      if (v2 > max2 && v2 > 1.0e-8f) {
-        float scale = (float) Math.sqrt(max2 / v2);
+      float velSq = vx * vx + vy * vy + vz * vz;
+      float maxVelSq = maxVel * maxVel;
+      if (velSq > maxVelSq && velSq > 1.0e-8f) {
+        float scale = (float) Math.sqrt(maxVelSq / velSq);
         vx *= scale;
         vy *= scale;
         vz *= scale;
