@@ -356,8 +356,8 @@ public abstract class MixinSkywormVisual {
       return;
     }
     Vector3f tail = psee$joints[0];
-    float jump2 = new Vector3f(tail).sub(basePos).lengthSquared();
-    boolean needsReset = jump2 > 36f;
+    float jumpDistSq = new Vector3f(tail).sub(basePos).lengthSquared();
+    boolean needsReset = jumpDistSq > 36f;
     if (!needsReset && tail.lengthSquared() < 1.0e-8f) {
       needsReset = true;
     }
