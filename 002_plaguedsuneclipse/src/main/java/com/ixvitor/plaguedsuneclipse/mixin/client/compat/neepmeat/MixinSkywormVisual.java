@@ -355,14 +355,14 @@ public abstract class MixinSkywormVisual {
     if (psee$jointCount <= 1) {
       return;
     }
-    Vector3f tail = psee$joints[0];
-    float jumpDistSq = new Vector3f(tail).sub(basePos).lengthSquared();
+    Vector3f root = psee$joints[0];
+    float jumpDistSq = new Vector3f(root).sub(basePos).lengthSquared();
     boolean needsReset = jumpDistSq > 36f;
-    if (!needsReset && tail.lengthSquared() < 1.0e-8f) {
+    if (!needsReset && root.lengthSquared() < 1.0e-8f) {
       needsReset = true;
     }
     if (!needsReset) {
-      tail.set(basePos);
+      root.set(basePos);
       return;
     }
     Vector3f d = new Vector3f(dir);
