@@ -230,7 +230,7 @@ public abstract class MixinSkywormVisual {
     }
 
     // Vanilla animation time base.
-    float time = (float) entity.field_6012 + tickDelta;
+    float time = entity.field_6012 + tickDelta;
 
     boolean didOverride = false;
     for (int i = 0; i < segmentCount; i++) {
