@@ -26,8 +26,7 @@ public final class EclipseEffigyLoopSoundController {
             return;
         }
 
-        boolean holding = isHoldingEffigy(player);
-        if (!holding) {
+        if (!isHoldingEffigy(player)) {
             stop();
             return;
         }
