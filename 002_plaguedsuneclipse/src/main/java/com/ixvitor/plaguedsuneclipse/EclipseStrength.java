@@ -31,9 +31,9 @@ public final class EclipseStrength {
     if (world == null) return 0.0;
     if (!class_1937.field_25179.equals(world.method_27983())) return 0.0;
 
-    double v = 0.0;
+    double strength = 0.0;
     if (ServerEclipseState.isSolarEnabled()) {
-      v = Math.max(v, clamp01(ServerEclipseState.getSolarStrength()));
+      strength = Math.max(strength, clamp01(ServerEclipseState.getSolarStrength()));
     }
 
     // A solar Astrocraft lock raises the strength to at least its minimum.
@@ -45,15 +45,15 @@ public final class EclipseStrength {
           double min = lock.getMinStrength();
           // Allow a sentinel (< 0) to mean "freeze at full strength".
           if (Double.isFinite(min) && min < 0.0) {
-            v = 1.0;
+            strength = 1.0;
           } else {
-            v = Math.max(v, clamp01(min));
+            strength = Math.max(strength, clamp01(min));
           }
         }
       }
     } catch (Throwable ignored) {}
 
-    return v;
+    return strength;
   }
 
   /**
