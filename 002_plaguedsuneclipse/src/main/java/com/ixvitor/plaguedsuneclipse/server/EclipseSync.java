@@ -136,8 +136,8 @@ public final class EclipseSync {
         try {
             class_1291 sunscreen = class_7923.field_41174.method_10223(new class_2960("solar_apocalypse", "sunscreen"));
             if (sunscreen == null) return;
-            int d = Math.max(1, durationTicks);
-            player.method_6092(new class_1293(sunscreen, d, 0, true, false, true));
+            int duration = Math.max(1, durationTicks);
+            player.method_6092(new class_1293(sunscreen, duration, 0, true, false, true));
         } catch (Throwable ignored) {
         }
     }
