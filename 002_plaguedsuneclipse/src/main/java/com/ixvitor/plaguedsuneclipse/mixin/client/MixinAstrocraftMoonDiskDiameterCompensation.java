@@ -120,10 +120,10 @@ public abstract class MixinAstrocraftMoonDiskDiameterCompensation {
 		if (lastUnscaled <= 0L || (now - lastUnscaled) >= 5_000_000_000L) {
 			if (prevScale > 0 && prevScale == currentScale && Double.isFinite(prevDia) && prevDia > 0.0D && prevNanos > 0L
 					&& (now - prevNanos) < SCALE_DETECT_WINDOW_NANOS) {
-				double dia = diameter / prevDia;
-				if (Double.isFinite(dia) && dia > 0.0D
-						&& (dia <= (0.67D) || dia >= (1.0D / 0.67D))
-						&& dia <= (factor * 1.1D)) {
+				double diaRatio = diameter / prevDia;
+				if (Double.isFinite(diaRatio) && diaRatio > 0.0D
+						&& (diaRatio <= (0.67D) || diaRatio >= (1.0D / 0.67D))
+						&& diaRatio <= (factor * 1.1D)) {
 					lastObservedMoonUnscaledNanos = now;
 					return diameter;
 				}
