@@ -140,19 +140,18 @@ public final class SolarApocalypseCompat {
 			return target;
 		}
 		float current = lastSmoothedSunSize;
-		float tgt = target;
 		long dt = Math.max(0L, now - lastSmoothedMillis);
 		lastSmoothedMillis = now;
 
-		if (!Float.isFinite(current)) current = tgt;
-		if (tgt != lastSmoothedTarget) {
-			lastSmoothedTarget = tgt;
+		if (!Float.isFinite(current)) current = target;
+		if (target != lastSmoothedTarget) {
+			lastSmoothedTarget = target;
 			// Keep smoothing across retargets.
 		}
 
 		double t = Math.min(1.0, dt / (transitionSeconds * 1000.0));
-		float next = (float) (current + (tgt - current) * t);
-		if (!Float.isFinite(next) || next <= 0.0f) next = tgt;
+		float next = (float) (current + (target - current) * t);
+		if (!Float.isFinite(next) || next <= 0.0f) next = target;
 		lastSmoothedSunSize = next;
 		return next;
 	}
