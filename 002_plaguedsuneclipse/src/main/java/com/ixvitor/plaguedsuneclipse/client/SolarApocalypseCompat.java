@@ -304,10 +304,10 @@ public final class SolarApocalypseCompat {
 					for (JsonElement e : arr) {
 						if (e == null || !e.isJsonObject()) continue;
 						JsonObject o = e.getAsJsonObject();
-						double d = getDouble(o, "day", Double.NaN);
-						double m = getDouble(o, "sunSizeMultiplier", Double.NaN);
-						if (!Double.isFinite(d) || !Double.isFinite(m) || m <= 0.0) continue;
-						layers.add(new HeatLayer(d, m));
+						double day = getDouble(o, "day", Double.NaN);
+						double mult = getDouble(o, "sunSizeMultiplier", Double.NaN);
+						if (!Double.isFinite(day) || !Double.isFinite(mult) || mult <= 0.0) continue;
+						layers.add(new HeatLayer(day, mult));
 					}
 				}
 				layers.sort(Comparator.comparingDouble(a -> a.day));
