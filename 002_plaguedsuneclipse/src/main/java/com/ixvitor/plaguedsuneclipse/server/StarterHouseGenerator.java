@@ -258,8 +258,8 @@ public final class StarterHouseGenerator {
         /* Returns the largest surface height difference from the anchor over the footprint,
          * or -1 if any column is unusable.
          */
-        int originX = structureBlockPos.method_10263() - 8;
-        int originZ = structureBlockPos.method_10260() - 12;
+        int originX = structureBlockPos.method_10263() + RELATIVE_X;
+        int originZ = structureBlockPos.method_10260() + RELATIVE_Z;
         int anchorY = structureBlockPos.method_10264();
 
         int maxAbsDelta = 0;
@@ -314,9 +314,9 @@ public final class StarterHouseGenerator {
             int structureSizeY,
             int structureSizeZ
     ) {
-        int originX = structureBlockPos.method_10263() - 8;
-        int originY = structureBlockPos.method_10264() - 2;
-        int originZ = structureBlockPos.method_10260() - 12;
+        int originX = structureBlockPos.method_10263() + RELATIVE_X;
+        int originY = structureBlockPos.method_10264() + RELATIVE_Y;
+        int originZ = structureBlockPos.method_10260() + RELATIVE_Z;
 
         int startY = structureBlockPos.method_10264() + 1;
         int endY = originY + structureSizeY - 1;
